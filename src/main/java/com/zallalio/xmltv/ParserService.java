@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.iptv.getelcast.R;
+import com.zallalio.iptv_player.R;
 import com.zallalio.iptv_player.events.EventShowToast;
 import com.zallalio.iptv_player.iptvApp;
 import com.zallalio.iptv_player.utils.Utils;

@@ -48,7 +48,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.zallalio.database.DBHelper;
 import com.zallalio.iptv_player.R;
-import com.zallalio.iptv_player.adapters.DrawerAdapter;
+import com.zallalio.iptv_player.adapters.ChannelEPGAdapter;
 import com.zallalio.iptv_player.iptvApp;
 import com.zallalio.iptv_player.model.Channel;
 import com.zallalio.iptv_player.model.EpgInfo;
@@ -335,7 +335,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
             pb.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.primary), PorterDuff.Mode.SRC_IN);
             pbEpg.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.primary), PorterDuff.Mode.SRC_IN);
             //set adapter
-            mDrawerList.setAdapter(new DrawerAdapter(VideoActivity.this, R.layout.item_drawer, channels));
+            mDrawerList.setAdapter(new ChannelEPGAdapter(VideoActivity.this, R.layout.item_drawer, channels));
             //init toast message
             initToast();
             //initGoogleAd

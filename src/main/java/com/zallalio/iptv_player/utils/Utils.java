@@ -127,7 +127,7 @@ public class Utils {
 		// title and start are null and both times are 0.
 		String cProg = null,
 			   startTime = null;
-		int timeStart = 0,
+		long timeStart = 0,
 			timeEnd = 0;
 		
 		try{
@@ -152,8 +152,8 @@ public class Utils {
 				// not chosen.
 				if(p.startTime.before(dateFull) && p.endTime.after(dateFull)){
 					cProg = p.title;
-                    timeStart = (int) p.startTime.getTimeInMillis();
-                    timeEnd = (int) p.endTime.getTimeInMillis();
+                    timeStart = p.startTime.getTimeInMillis();
+                    timeEnd = p.endTime.getTimeInMillis();
 					startTime = String.format("%02d:%02d", p.startTime.get(Calendar.HOUR_OF_DAY), p.startTime.get(Calendar.MINUTE));
 					break;
 				}

@@ -98,10 +98,10 @@ public class ToolbarSearch extends FrameLayout {
         mChange = (ImageButton) findViewById(R.id.change);
         mTitle = (TextView) findViewById(R.id.title);
 
-        // Passed in pixels because getDimensionPixelSize has already converted the resource.
-        // Passing it as sp would scale it a second time.
-        mSearchView.setViewTextSize(TypedValue.COMPLEX_UNIT_PX,
-                getResources().getDimensionPixelSize(R.dimen.search_text));
+        // setQueryTextSize takes scaled pixels, so the resource's pixel size is divided by the
+        // scaled density rather than scaled a second time.
+        mSearchView.setQueryTextSize(Math.round(getResources().getDimension(R.dimen.search_text)
+                / getResources().getDisplayMetrics().scaledDensity));
 
         // The cast icon reflects the app-wide castRoute state, not anything held in this view.
         mCast.setImageResource(iptvApp.get().castRoute.isConnected() ? R.drawable.ic_android_cast_connected : R.drawable.ic_android_cast);

@@ -1,0 +1,87 @@
+package com.zallalio.iptv_player.ui;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.AdView;
+import com.zallalio.iptv_player.events.EventShowToast;
+import com.zallalio.iptv_player.iptvApp;
+import com.zallalio.iptv_player.model.Channel;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import java.util.ArrayList;
+
+/**
+ * Shared by the app's activities: the channel list handed to the player and the cast service, the
+ * controls kept off for a second, and the toasts that background work posts while the activity is
+ * in front.
+ */
+public class BaseActivity extends AppCompatActivity {
+
+    private static final int OFF_MILLIS = 1000;
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onShowToast(EventShowToast event) {
+        Toast.makeText(this, event.getMessage(), Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * The list and position travel through iptvApp, which VideoActivity and CastService read.
+     */
+    public void setBundle(ArrayList<Channel> channels, int position) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("position", position);
+        bundle.putParcelableArrayList("channels", channels);
+        iptvApp.get().setBundle(bundle);
+    }
+
+    public void setEnabledButton(ImageButton button, boolean enabled) {
+        button.setEnabled(enabled);
+        // A disabled button is dimmed so that it reads as off.
+        button.setAlpha(enabled ? 1.0f : 0.3f);
+    }
+
+    public void disableButtonOneSec(final ImageButton button, final View.OnClickListener listener) {
+        button.setOnClickListener(null);
+        button.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                button.setOnClickListener(listener);
+            }
+        }, OFF_MILLIS);
+    }
+
+    public void disableDraverListener(final ListView list, final AdapterView.OnItemClickListener listener) {
+        list.setOnItemClickListener(null);
+        list.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                list.setOnItemClickListener(listener);
+            }
+        }, OFF_MILLIS);
+    }
+
+    public void showAdBanner(AdView adView, boolean show) {
+        adView.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+}

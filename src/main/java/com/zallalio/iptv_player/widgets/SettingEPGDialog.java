@@ -1,0 +1,91 @@
+package com.zallalio.iptv_player.widgets;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+
+import com.zallalio.iptv_player.R;
+import com.zallalio.iptv_player.iptvApp;
+import com.zallalio.iptv_player.utils.Utils;
+import com.zallalio.iptv_player.views.ButtonFlat;
+
+/**
+ * Picks the programme-guide source and the time shift. A tap on a source reports it and closes the
+ * dialog; a changed time shift is stored at once and reported when the dialog closes.
+ */
+public class SettingEPGDialog extends Dialog {
+
+    private OnItemSelectedListener itemSelectedListener;
+    private OnChangeTimeShiftListener timeShiftListener;
+    private final int startTimeShift;
+
+    public SettingEPGDialog(Context context, String[] sources, int position) {
+        super(context, R.style.ThemeTranslucent);
+        setContentView(R.layout.setting_epg);
+
+        ListView list = (ListView) findViewById(R.id.list);
+        list.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice, sources));
+        list.setItemChecked(position, true);
+        list.setSelection(position);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+                if (itemSelectedListener != null)
+                    itemSelectedListener.onItemSelected(pos);
+                dismiss();
+            }
+        });
+
+        String[] shifts = context.getResources().getStringArray(R.array.time_shift);
+        startTimeShift = iptvApp.get().getPositionTimeShift();
+        NumberPicker picker = (NumberPicker) findViewById(R.id.picker);
+        picker.setMinValue(0);
+        picker.setMaxValue(shifts.length - 1);
+        picker.setDisplayedValues(shifts);
+        picker.setValue(startTimeShift);
+        picker.setWrapSelectorWheel(false);
+        Utils.setDividerColor(picker, ContextCompat.getColor(context, R.color.primary));
+        picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+            @Override
+            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+                iptvApp.get().setPositionTimeShift(newVal);
+            }
+        });
+
+        ((ButtonFlat) findViewById(R.id.button_accept)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+        setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (timeShiftListener != null && iptvApp.get().getPositionTimeShift() != startTimeShift)
+                    timeShiftListener.onSelected();
+            }
+        });
+    }
+
+    public void setOnItemSelectedListener(OnItemSelectedListener listener) {
+        itemSelectedListener = listener;
+    }
+
+    public void setOnChangeTimeShiftListener(OnChangeTimeShiftListener listener) {
+        timeShiftListener = listener;
+    }
+
+    public interface OnItemSelectedListener {
+        void onItemSelected(int position);
+    }
+
+    public interface OnChangeTimeShiftListener {
+        void onSelected();
+    }
+}

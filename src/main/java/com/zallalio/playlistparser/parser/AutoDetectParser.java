@@ -1,0 +1,121 @@
+package com.zallalio.playlistparser.parser;
+
+import com.zallalio.playlistparser.exception.JPlaylistParserException;
+import com.zallalio.playlistparser.playlist.Playlist;
+
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Locale;
+
+import org.xml.sax.SAXException;
+
+/**
+ * Picks the parser for a playlist: by its content type, else by the extension of its uri, else by
+ * how its content starts.
+ */
+public class AutoDetectParser {
+
+    private static final String DEFAULT_ENCODING = "UTF-8";
+    private static final int SNIFF_BYTES = 512;
+
+    public void parse(String uri, String contentType, InputStream stream, Playlist playlist)
+            throws IOException, SAXException, JPlaylistParserException {
+        parse(uri, contentType, stream, playlist, DEFAULT_ENCODING);
+    }
+
+    /**
+     * Reads the playlist an entry points to. A uri whose extension is no playlist format is refused
+     * before anything is read, so a plain stream is never downloaded here.
+     */
+    public void parse(String uri, Playlist playlist, String encoding)
+            throws IOException, SAXException, JPlaylistParserException {
+        if (forExtension(uri) == null)
+            throw new JPlaylistParserException("Not a playlist: " + uri);
+        InputStream stream = uri.contains("://") ? new URL(uri).openStream() : new FileInputStream(uri);
+        try {
+            parse(uri, null, stream, playlist, encoding);
+        } finally {
+            stream.close();
+        }
+    }
+
+    private void parse(String uri, String contentType, InputStream stream, Playlist playlist, String encoding)
+            throws IOException, SAXException, JPlaylistParserException {
+        BufferedInputStream in = new BufferedInputStream(stream);
+        Parser parser = forContentType(contentType);
+        if (parser == null)
+            parser = forExtension(uri);
+        if (parser == null)
+            parser = forContent(in);
+        if (parser == null)
+            throw new JPlaylistParserException("Unknown playlist format: " + uri);
+        parser.parse(uri, in, playlist, encoding);
+    }
+
+    private static Parser forContentType(String contentType) {
+        if (contentType == null)
+            return null;
+        String type = contentType.split(";")[0].trim().toLowerCase(Locale.US);
+        switch (type) {
+            case "audio/x-mpegurl":
+            case "audio/mpegurl":
+            case "application/x-mpegurl":
+                return new M3UParser();
+            case "application/vnd.apple.mpegurl":
+                return new M3U8Parser();
+            case "audio/x-scpls":
+                return new PLSParser();
+            case "video/x-ms-asf":
+            case "video/x-ms-asx":
+                return new ASXParser();
+            case "application/xspf+xml":
+                return new XSPFParser();
+            default:
+                return null;
+        }
+    }
+
+    private static Parser forExtension(String uri) {
+        if (uri == null)
+            return null;
+        String path = uri.split("[?#]")[0].toLowerCase(Locale.US);
+        String extension = path.substring(path.lastIndexOf('.') + 1);
+        switch (extension) {
+            case "m3u":
+                return new M3UParser();
+            case "m3u8":
+                return new M3U8Parser();
+            case "pls":
+                return new PLSParser();
+            case "asx":
+                return new ASXParser();
+            case "xspf":
+                return new XSPFParser();
+            default:
+                return null;
+        }
+    }
+
+    private static Parser forContent(BufferedInputStream in) throws IOException {
+        in.mark(SNIFF_BYTES);
+        byte[] head = new byte[SNIFF_BYTES];
+        int count = 0, read;
+        while (count < head.length && (read = in.read(head, count, head.length - count)) != -1)
+            count += read;
+        in.reset();
+        String start = new String(head, 0, count, DEFAULT_ENCODING).replace("\uFEFF", "").trim();
+        String lower = start.toLowerCase(Locale.US);
+        if (start.startsWith("#EXTM3U") || start.startsWith("#EXTINF"))
+            return new M3UParser();
+        if (lower.startsWith("[playlist]"))
+            return new PLSParser();
+        if (lower.contains("<asx"))
+            return new ASXParser();
+        if (lower.contains("<playlist"))
+            return new XSPFParser();
+        return null;
+    }
+}
