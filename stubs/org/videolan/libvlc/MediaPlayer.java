@@ -1,5 +1,6 @@
 // Stand-in for libVLC's player, which cannot load here: it decodes nothing, but reports the events
-// of a stream that opens and plays, on the main thread as the real player posts them.
+// of a stream that opens and plays (opening, playing, then pausable), on the main thread as the real
+// player posts them.
 package org.videolan.libvlc;
 
 import android.os.Handler;
@@ -41,8 +42,8 @@ public class MediaPlayer {
             return;
         playing = true;
         post(new Event(Event.Opening, false));
-        post(new Event(Event.PausableChanged, true));
         post(new Event(Event.Playing, false));
+        post(new Event(Event.PausableChanged, true));
     }
 
     public void pause() {
@@ -67,12 +68,15 @@ public class MediaPlayer {
         playing = false;
     }
 
+    /** The listener set now hears the event, as the real player hands each event to its listener. */
     private void post(final Event event) {
+        final EventListener target = listener;
+        if (target == null)
+            return;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null)
-                    listener.onEvent(event);
+                target.onEvent(event);
             }
         });
     }
