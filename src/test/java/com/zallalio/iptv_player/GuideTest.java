@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -89,16 +90,23 @@ public class GuideTest {
         SettingEPGDialog dialog = (SettingEPGDialog) ShadowDialog.getLatestDialog();
         shadowOf((ListView) dialog.findViewById(R.id.list)).performItemClick(17);
 
-        Intent parse;
-        do {
-            parse = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!parse.getComponent().getClassName().equals(ParserService.class.getName()));
+        Intent parse = startedService(ParserService.class);
         assertEquals("http://epg.koditvepg.com/DE/guide.xml.gz", Utils.urlTvProgram(video));
         assertEquals(Utils.urlTvProgram(video), parse.getStringExtra("url"));
         // The guide's address is the service's input: here it points at this machine.
         parse.putExtra("url", url(server, path));
         Robolectric.buildIntentService(ParserService.class, parse).create().handleIntent();
         return video;
+    }
+
+    private static ViewTvProgramm openGuide(final VideoActivity video) throws Exception {
+        // The guide's channels are matched to the playlist off the main thread; the button waits.
+        waitFor(() -> {
+            video.findViewById(R.id.bt_open_list).performClick();
+            idle(100);
+            return video.getSupportFragmentManager().findFragmentByTag("tv") != null;
+        });
+        return (ViewTvProgramm) video.getSupportFragmentManager().findFragmentByTag("tv");
     }
 
     @Test
@@ -110,6 +118,15 @@ public class GuideTest {
         android.widget.ProgressBar bar = video.findViewById(R.id.progressBarEpg);
         assertEquals(3600, bar.getMax());
         assertTrue(bar.getProgress() >= 1790 && bar.getProgress() <= 1810);
+
+        // An hour earlier, the programme on air is the next one.
+        openGuide(video).getView().findViewById(R.id.setting).performClick();
+        SettingEPGDialog settings = (SettingEPGDialog) ShadowDialog.getLatestDialog();
+        ((NumberPicker) settings.findViewById(R.id.picker)).setValue(11);
+        settings.findViewById(R.id.button_accept).performClick();
+        idle(100);
+        epg = ((TextView) video.findViewById(R.id.titleEpg)).getText().toString();
+        assertTrue(epg, epg.endsWith("  Weather"));
     }
 
     @Test
@@ -125,13 +142,7 @@ public class GuideTest {
     public void readTheGuideOfAChannel() throws Exception {
         final VideoActivity video = playWithGuide("/guide.xml.gz");
         waitFor(() -> video.findViewById(R.id.view_epg).getVisibility() == View.VISIBLE);
-        // The guide's channels are matched to the playlist off the main thread; the button waits.
-        waitFor(() -> {
-            video.findViewById(R.id.bt_open_list).performClick();
-            idle(100);
-            return video.getSupportFragmentManager().findFragmentByTag("tv") != null;
-        });
-        ViewTvProgramm guide = (ViewTvProgramm) video.getSupportFragmentManager().findFragmentByTag("tv");
+        ViewTvProgramm guide = openGuide(video);
         ListView channels = guide.getView().findViewById(R.id.listViewChannels);
         assertEquals(1, channels.getAdapter().getCount());
         guide.getView().findViewById(R.id.checkAll).performClick();

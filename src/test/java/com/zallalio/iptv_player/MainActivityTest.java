@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.zallalio.iptv_player.model.Channel;
 import com.zallalio.iptv_player.ui.MainActivity;
+import com.zallalio.iptv_player.utils.Utils;
+import com.zallalio.xmltv.ParserService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,13 @@ public class MainActivityTest {
         assertEquals("Favorites", ((TextView) tabs.getTabAt(1)).getText().toString());
         assertEquals(1, list(activity, 0).getAdapter().getItemCount());
         assertEquals(1, list(activity, 1).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void startLoadsTheChosenProgrammeGuide() {
+        iptvApp.get().setPositionProgram(17);
+        MainActivity activity = TestUtil.startApp();
+        assertEquals(Utils.urlTvProgram(activity), TestUtil.startedService(ParserService.class).getStringExtra("url"));
     }
 
     private static RecyclerView list(MainActivity activity, int page) {

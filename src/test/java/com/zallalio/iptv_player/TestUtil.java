@@ -15,6 +15,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.zallalio.iptv_player.ui.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -108,6 +109,15 @@ public class TestUtil {
             if (menu.getChildAt(i) instanceof FloatingActionButton && menu.getChildAt(i).getId() == View.NO_ID)
                 return menu.getChildAt(i);
         return null;
+    }
+
+    /** The next start of the given service, past those of others. */
+    public static Intent startedService(Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(service.getName()));
+        return intent;
     }
 
     public static File write(File file, String content) throws IOException {

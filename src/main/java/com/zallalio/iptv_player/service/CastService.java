@@ -221,12 +221,12 @@ public class CastService extends Service {
 
 
     /**
-     * Called only after the renderer confirms Play or Pause. It flips play and shows the pause
-     * icon while playing and the play icon while paused.
+     * Called only after the renderer confirms Play or Pause. It records which one and shows the
+     * pause icon while playing and the play icon while paused.
      */
-    private void update(){
+    private void update(boolean playing){
 
-        play = !play;
+        play = playing;
 
         views.setImageViewResource(R.id.bt_play, play ? R.drawable.ic_button_pause : R.drawable.ic_button_play);
         bigViews.setImageViewResource(R.id.bt_play, !play ? R.drawable.ic_button_play : R.drawable.ic_button_pause);
@@ -287,7 +287,7 @@ public class CastService extends Service {
     }
 
     /**
-     * On success the play flag and icons are flipped. On failure a toast shows the renderer's
+     * On success the play flag and icons are set to playing. On failure a toast shows the renderer's
      * message.
      */
     public void commandPlay() {
@@ -297,7 +297,7 @@ public class CastService extends Service {
                 @Override
                 public void success(ActionInvocation invocation) {
                     Log.v(TAG, "Success playing ! ");
-                    update();
+                    update(true);
                 }
 
                 @Override
@@ -320,7 +320,7 @@ public class CastService extends Service {
                 @Override
                 public void success(ActionInvocation invocation) {
                     Log.v(TAG, "Success pausing ! ");
-                   update();
+                   update(false);
                 }
 
                 @Override

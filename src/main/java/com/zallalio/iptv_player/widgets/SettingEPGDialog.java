@@ -17,7 +17,7 @@ import com.zallalio.iptv_player.views.ButtonFlat;
 
 /**
  * Picks the programme-guide source and the time shift. A tap on a source reports it and closes the
- * dialog; a changed time shift is stored at once and reported when the dialog closes.
+ * dialog; a changed time shift is stored and reported when the dialog closes.
  */
 public class SettingEPGDialog extends Dialog {
 
@@ -44,19 +44,13 @@ public class SettingEPGDialog extends Dialog {
 
         String[] shifts = context.getResources().getStringArray(R.array.time_shift);
         startTimeShift = iptvApp.get().getPositionTimeShift();
-        NumberPicker picker = (NumberPicker) findViewById(R.id.picker);
+        final NumberPicker picker = (NumberPicker) findViewById(R.id.picker);
         picker.setMinValue(0);
         picker.setMaxValue(shifts.length - 1);
         picker.setDisplayedValues(shifts);
         picker.setValue(startTimeShift);
         picker.setWrapSelectorWheel(false);
         Utils.setDividerColor(picker, ContextCompat.getColor(context, R.color.primary));
-        picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
-            @Override
-            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                iptvApp.get().setPositionTimeShift(newVal);
-            }
-        });
 
         ((ButtonFlat) findViewById(R.id.button_accept)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,8 +61,11 @@ public class SettingEPGDialog extends Dialog {
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (timeShiftListener != null && iptvApp.get().getPositionTimeShift() != startTimeShift)
-                    timeShiftListener.onSelected();
+                if (picker.getValue() != startTimeShift) {
+                    iptvApp.get().setPositionTimeShift(picker.getValue());
+                    if (timeShiftListener != null)
+                        timeShiftListener.onSelected();
+                }
             }
         });
     }

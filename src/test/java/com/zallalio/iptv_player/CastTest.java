@@ -1,0 +1,177 @@
+package com.zallalio.iptv_player;
+
+import static com.zallalio.iptv_player.TestUtil.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zallalio.iptv_player.model.Channel;
+import com.zallalio.iptv_player.model.TrackMetadata;
+import com.zallalio.iptv_player.service.BrowserUpnpService;
+import com.zallalio.iptv_player.service.CastService;
+import com.zallalio.iptv_player.ui.MainActivity;
+import com.zallalio.iptv_player.ui.fragments.ChannelsFragment;
+import com.zallalio.iptv_player.ui.fragments.FavoritePageFragment;
+import com.zallalio.iptv_player.ui.fragments.ManagerPageFragment;
+import com.zallalio.iptv_player.widgets.CastDialog;
+
+import org.fourthline.cling.model.meta.Service;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class CastTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void bindUpnp() {
+        BrowserUpnpService upnp = Robolectric.buildService(BrowserUpnpService.class).create().get();
+        ComponentName name = new ComponentName(app, BrowserUpnpService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(name), name, upnp.onBind(null));
+    }
+
+    /** Waits for the cast dialog to list the renderer its search finds, and picks it. */
+    private static void pickRenderer() throws Exception {
+        final CastDialog dialog = (CastDialog) ShadowDialog.getLatestDialog();
+        final ListView devices = dialog.findViewById(R.id.list);
+        waitFor(() -> devices.getAdapter().getCount() == 1);
+        assertEquals("Media Renderer (stand-in)", devices.getAdapter().getItem(0).toString());
+        shadowOf(devices).performItemClick(0);
+        idle(1000);
+        assertFalse(dialog.isShowing());
+    }
+
+    private static Service renderer() {
+        return iptvApp.get().castRoute.getService();
+    }
+
+    /** Runs the CastService the app started, as the system would. */
+    private ServiceController<CastService> castService() {
+        Intent start = startedService(CastService.class);
+        assertEquals(CastService.STARTFOREGROUND_ACTION, start.getAction());
+        return Robolectric.buildService(CastService.class, start).create().startCommand(0, 1);
+    }
+
+    private View notificationView() {
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(CastService.FOREGROUND_SERVICE);
+        return n == null ? null : n.bigContentView.apply(app, new FrameLayout(app));
+    }
+
+    private int playIcon() {
+        return shadowOf(((ImageView) notificationView().findViewById(R.id.bt_play)).getDrawable()).getCreatedFromResId();
+    }
+
+    private void command(ServiceController<CastService> service, String action, final String state) throws Exception {
+        service.withIntent(new Intent(app, CastService.class).setAction(action)).startCommand(0, 2);
+        waitFor(() -> state.equals(renderer().getTransportState()));
+        idle(100);
+    }
+
+    @Test
+    public void connectToARendererFromAChannelList() throws Exception {
+        File m3u = write(new File(folder.getRoot(), "tv.m3u"), "#EXTINF:-1,News\nhttp://127.0.0.1/news\n");
+        iptvApp.get().db.getPlaylist().insert("1", "TV", m3u.getPath(), false);
+        MainActivity activity = startApp();
+        row(list(fragment(activity, ManagerPageFragment.class)), 0).performClick();
+        idle(100);
+        View toolbar = fragment(activity, ChannelsFragment.class).getView();
+        toolbar.findViewById(R.id.cast).performClick();
+
+        pickRenderer();
+        assertTrue(iptvApp.get().castRoute.isConnected());
+        assertEquals(R.drawable.ic_android_cast_connected,
+                shadowOf(((ImageButton) toolbar.findViewById(R.id.cast)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void castAChannelFromFavorites() throws Exception {
+        iptvApp.get().db.getFavorites().insert(new Channel("News & Weather", 0, "http://127.0.0.1/news", null, false, 0));
+        FavoritePageFragment favorites = fragment(startApp(), FavoritePageFragment.class);
+        row(list(favorites), 0).performLongClick();
+        idle(1000);
+        favorites.getView().findViewById(R.id.fab3).performClick();
+        pickRenderer();
+
+        castService();
+        waitFor(() -> Service.PLAYING.equals(renderer().getTransportState()));
+        assertEquals("http://127.0.0.1/news", renderer().getTransportURI());
+        assertTrue(renderer().getTransportMetaData().contains("<dc:title>News &amp; Weather</dc:title>"));
+        idle(100);
+        assertEquals("News & Weather", ((TextView) notificationView().findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void controlTheCastFromTheNotification() throws Exception {
+        for (String name : new String[]{"One", "Two"})
+            iptvApp.get().db.getFavorites().insert(new Channel(name, 0, "http://127.0.0.1/" + name, null, false, 0));
+        FavoritePageFragment favorites = fragment(startApp(), FavoritePageFragment.class);
+        row(list(favorites), 0).performLongClick();
+        idle(1000);
+        favorites.getView().findViewById(R.id.fab3).performClick();
+        pickRenderer();
+        ServiceController<CastService> service = castService();
+        waitFor(() -> Service.PLAYING.equals(renderer().getTransportState()));
+        idle(100);
+        assertEquals(R.drawable.ic_button_pause, playIcon());
+
+        command(service, CastService.ACTION_PLAY, Service.PAUSED);
+        assertEquals(R.drawable.ic_button_play, playIcon());
+        command(service, CastService.ACTION_PLAY, Service.PLAYING);
+        assertEquals(R.drawable.ic_button_pause, playIcon());
+
+        command(service, CastService.ACTION_NEXT, Service.PLAYING);
+        waitFor(() -> "http://127.0.0.1/Two".equals(renderer().getTransportURI()));
+        idle(100);
+        assertEquals("Two", ((TextView) notificationView().findViewById(R.id.title)).getText().toString());
+        command(service, CastService.ACTION_NEXT, Service.PLAYING);
+        assertEquals("http://127.0.0.1/Two", renderer().getTransportURI());
+
+        // The renderer lost its media, so it refuses to play, and says so.
+        command(service, CastService.ACTION_PLAY, Service.PAUSED);
+        renderer().setTransport(null, null);
+        service.withIntent(new Intent(app, CastService.class).setAction(CastService.ACTION_PLAY)).startCommand(0, 3);
+        waitFor(() -> "No media to play".equals(ShadowToast.getTextOfLatestToast()));
+
+        command(service, CastService.ACTION_STOP, Service.STOPPED);
+        waitFor(() -> notificationView() == null);
+    }
+
+    @Test
+    public void trackMetadataEscapesItsValues() {
+        String xml = new TrackMetadata("0", "Tom & \"Jerry\" <HD>", "", "", "", "http://h/a?b=1&c=2", "object.item.videoItem").getXML();
+        assertTrue(xml.contains("<dc:title>Tom &amp; &quot;Jerry&quot; &lt;HD&gt;</dc:title>"));
+        assertTrue(xml.contains(">http://h/a?b=1&amp;c=2</res>"));
+        assertTrue(xml.contains("<upnp:class>object.item.videoItem</upnp:class>"));
+    }
+}
