@@ -30,7 +30,7 @@ public class SettingEPGDialog extends Dialog {
         setContentView(R.layout.setting_epg);
 
         ListView list = (ListView) findViewById(R.id.list);
-        list.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice, sources));
+        list.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_single_choice, sources));
         list.setItemChecked(position, true);
         list.setSelection(position);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
