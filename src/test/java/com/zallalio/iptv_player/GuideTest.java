@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,6 +154,20 @@ public class GuideTest {
         ViewPager days = detail.getView().findViewById(R.id.viewpager);
         assertTrue(days.getAdapter().getCount() >= 1);
         idle(100);
+        ListView programmes = days.findViewById(R.id.listView);
+        assertTrue(programmes.getAdapter().getCount() >= 1);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeTheGuideShowsDaysBesideTheChannels() throws Exception {
+        final VideoActivity video = playWithGuide("/guide.xml.gz");
+        waitFor(() -> video.findViewById(R.id.view_epg).getVisibility() == View.VISIBLE);
+        ViewTvProgramm guide = openGuide(video);
+        assertNull(video.getSupportFragmentManager().findFragmentByTag("tv2"));
+        ViewPager days = guide.getView().findViewById(R.id.viewpager);
+        idle(100);
+        assertTrue(days.getAdapter().getCount() >= 1);
         ListView programmes = days.findViewById(R.id.listView);
         assertTrue(programmes.getAdapter().getCount() >= 1);
     }
