@@ -26,21 +26,17 @@ public class FileDialog extends ListActivity {
 
     private static final String UP = "../";
 
-    private File current;
     private List<String> formats;
     private final List<File> files = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String[] filter = getIntent().getStringArrayExtra(FORMAT_FILTER);
-        formats = filter == null ? null : Arrays.asList(filter);
-        String start = getIntent().getStringExtra(START_PATH);
-        show(new File(start == null ? "/" : start));
+        formats = Arrays.asList(getIntent().getStringArrayExtra(FORMAT_FILTER));
+        show(new File(getIntent().getStringExtra(START_PATH)));
     }
 
     private void show(File dir) {
-        current = dir;
         setTitle(dir.getPath());
         files.clear();
         List<String> names = new ArrayList<>();
@@ -67,7 +63,7 @@ public class FileDialog extends ListActivity {
 
     private boolean accepted(String name) {
         int dot = name.lastIndexOf('.');
-        return formats == null || (dot != -1 && formats.contains(name.substring(dot + 1).toLowerCase(Locale.US)));
+        return dot != -1 && formats.contains(name.substring(dot + 1).toLowerCase(Locale.US));
     }
 
     @Override
