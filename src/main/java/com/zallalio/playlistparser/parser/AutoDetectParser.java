@@ -8,7 +8,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import org.xml.sax.SAXException;
 
@@ -20,6 +22,18 @@ public class AutoDetectParser {
 
     private static final String DEFAULT_ENCODING = "UTF-8";
     private static final int SNIFF_BYTES = 512;
+    private static final Map<String, String> TYPES = new HashMap<>();
+
+    static {
+        TYPES.put("audio/x-mpegurl", "m3u");
+        TYPES.put("audio/mpegurl", "m3u");
+        TYPES.put("application/x-mpegurl", "m3u");
+        TYPES.put("application/vnd.apple.mpegurl", "m3u8");
+        TYPES.put("audio/x-scpls", "pls");
+        TYPES.put("video/x-ms-asf", "asx");
+        TYPES.put("video/x-ms-asx", "asx");
+        TYPES.put("application/xspf+xml", "xspf");
+    }
 
     public void parse(String uri, String contentType, InputStream stream, Playlist playlist)
             throws IOException, SAXException, JPlaylistParserException {
@@ -58,32 +72,21 @@ public class AutoDetectParser {
     private static Parser forContentType(String contentType) {
         if (contentType == null)
             return null;
-        String type = contentType.split(";")[0].trim().toLowerCase(Locale.US);
-        switch (type) {
-            case "audio/x-mpegurl":
-            case "audio/mpegurl":
-            case "application/x-mpegurl":
-                return new M3UParser();
-            case "application/vnd.apple.mpegurl":
-                return new M3U8Parser();
-            case "audio/x-scpls":
-                return new PLSParser();
-            case "video/x-ms-asf":
-            case "video/x-ms-asx":
-                return new ASXParser();
-            case "application/xspf+xml":
-                return new XSPFParser();
-            default:
-                return null;
-        }
+        return forFormat(TYPES.get(contentType.split(";")[0].trim().toLowerCase(Locale.US)));
     }
 
     private static Parser forExtension(String uri) {
         if (uri == null)
             return null;
         String path = uri.split("[?#]")[0].toLowerCase(Locale.US);
-        String extension = path.substring(path.lastIndexOf('.') + 1);
-        switch (extension) {
+        return forFormat(path.substring(path.lastIndexOf('.') + 1));
+    }
+
+    /** The parser for a format, named by its file extension; null for any other name. */
+    private static Parser forFormat(String format) {
+        if (format == null)
+            return null;
+        switch (format) {
             case "m3u":
                 return new M3UParser();
             case "m3u8":
@@ -109,13 +112,13 @@ public class AutoDetectParser {
         String start = new String(head, 0, count, DEFAULT_ENCODING).replace("\uFEFF", "").trim();
         String lower = start.toLowerCase(Locale.US);
         if (start.startsWith("#EXTM3U") || start.startsWith("#EXTINF"))
-            return new M3UParser();
+            return forFormat("m3u");
         if (lower.startsWith("[playlist]"))
-            return new PLSParser();
+            return forFormat("pls");
         if (lower.contains("<asx"))
-            return new ASXParser();
+            return forFormat("asx");
         if (lower.contains("<playlist"))
-            return new XSPFParser();
+            return forFormat("xspf");
         return null;
     }
 }
