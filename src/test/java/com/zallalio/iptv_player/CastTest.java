@@ -95,7 +95,9 @@ public class CastTest {
     private void command(ServiceController<CastService> service, String action, final String state) throws Exception {
         service.withIntent(new Intent(app, CastService.class).setAction(action)).startCommand(0, 2);
         waitFor(() -> state.equals(renderer().getTransportState()));
-        idle(100);
+        // The icon changes once the service has heard the renderer's answer.
+        final int icon = Service.PAUSED.equals(state) ? R.drawable.ic_button_play : R.drawable.ic_button_pause;
+        waitFor(() -> Service.STOPPED.equals(state) || playIcon() == icon);
     }
 
     @Test
@@ -151,8 +153,8 @@ public class CastTest {
         assertEquals(R.drawable.ic_button_pause, playIcon());
 
         command(service, CastService.ACTION_NEXT, Service.PLAYING);
-        waitFor(() -> "http://127.0.0.1/Two".equals(renderer().getTransportURI()));
-        idle(100);
+        waitFor(() -> "http://127.0.0.1/Two".equals(renderer().getTransportURI())
+                && Service.PLAYING.equals(renderer().getTransportState()));
         assertEquals("Two", ((TextView) notificationView().findViewById(R.id.title)).getText().toString());
         command(service, CastService.ACTION_NEXT, Service.PLAYING);
         assertEquals("http://127.0.0.1/Two", renderer().getTransportURI());

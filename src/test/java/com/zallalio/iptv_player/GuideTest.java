@@ -103,6 +103,9 @@ public class GuideTest {
     private static ViewTvProgramm openGuide(final VideoActivity video) throws Exception {
         // The guide's channels are matched to the playlist off the main thread; the button waits.
         waitFor(() -> {
+            // Controls hidden after a while come back with a tap, as for a user.
+            if ((video.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0)
+                PlayerTest.swipe(video.findViewById(R.id.frame_video), 160, 300, 300);
             video.findViewById(R.id.bt_open_list).performClick();
             idle(100);
             return video.getSupportFragmentManager().findFragmentByTag("tv") != null;
@@ -133,10 +136,9 @@ public class GuideTest {
     @Test
     public void failedGuideDownloadShowsItsToast() throws Exception {
         playWithGuide("/missing.xml.gz");
-        waitFor(() -> iptvApp.get().isErrorLoad());
-        idle(100);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_load_tvprogram),
-                ShadowToast.getTextOfLatestToast());
+        final String error = RuntimeEnvironment.getApplication().getString(R.string.error_load_tvprogram);
+        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(iptvApp.get().isErrorLoad());
     }
 
     @Test

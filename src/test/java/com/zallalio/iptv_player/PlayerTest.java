@@ -52,7 +52,7 @@ public class PlayerTest {
         return controller;
     }
 
-    private static void swipe(View view, float x, float fromY, float toY) {
+    static void swipe(View view, float x, float fromY, float toY) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, toY, 0));
