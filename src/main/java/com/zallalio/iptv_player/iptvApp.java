@@ -7,12 +7,17 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.multidex.MultiDex;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
 import com.zallalio.database.DBHelper;
+import com.zallalio.iptv_player.events.EventShowToast;
 import com.zallalio.iptv_player.model.CastConnected;
 import com.zallalio.xmltv.XmlTvParser;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.util.VLCUtil;
 
@@ -62,6 +67,13 @@ public class iptvApp extends Application {
         db = new DBHelper(this);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         castRoute = new CastConnected(null, null, false);
+        EventBus.getDefault().register(this);
+    }
+
+    /** Toasts that background work posts, shown whether or not one of the activities is in front. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onShowToast(EventShowToast event) {
+        Toast.makeText(this, event.getMessage(), Toast.LENGTH_LONG).show();
     }
     /**
      * One LibVLC per process, created on first use. synchronized so that concurrent first calls

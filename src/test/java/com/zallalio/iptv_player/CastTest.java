@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -20,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zallalio.iptv_player.model.CastConnected;
 import com.zallalio.iptv_player.model.Channel;
 import com.zallalio.iptv_player.model.TrackMetadata;
 import com.zallalio.iptv_player.service.BrowserUpnpService;
@@ -30,7 +33,10 @@ import com.zallalio.iptv_player.ui.fragments.FavoritePageFragment;
 import com.zallalio.iptv_player.ui.fragments.ManagerPageFragment;
 import com.zallalio.iptv_player.widgets.CastDialog;
 
+import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.model.meta.Service;
+import org.fourthline.cling.model.types.UDAServiceId;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,6 +50,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastTest {
@@ -52,12 +62,25 @@ public class CastTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+    private Thread.UncaughtExceptionHandler handler;
+    private AndroidUpnpService upnp;
+
     @Before
     public void bindUpnp() {
-        BrowserUpnpService upnp = Robolectric.buildService(BrowserUpnpService.class).create().get();
+        upnp = (AndroidUpnpService) Robolectric.buildService(BrowserUpnpService.class).create().get().onBind(null);
         ComponentName name = new ComponentName(app, BrowserUpnpService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent().setComponent(name), name, upnp.onBind(null));
+                new Intent().setComponent(name), name, (IBinder) upnp);
+        // An exception on the control point's thread would end the app on a device.
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+    }
+
+    @After
+    public void noExceptionOnOtherThreads() {
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals("[]", uncaught.toString());
     }
 
     /** Waits for the cast dialog to list the renderer its search finds, and picks it. */
@@ -159,14 +182,26 @@ public class CastTest {
         command(service, CastService.ACTION_NEXT, Service.PLAYING);
         assertEquals("http://127.0.0.1/Two", renderer().getTransportURI());
 
-        // The renderer lost its media, so it refuses to play, and says so.
+        command(service, CastService.ACTION_STOP, Service.STOPPED);
+        waitFor(() -> notificationView() == null);
+    }
+
+    @Test
+    public void aRefusalFromTheNotificationShowsWithNoActivityInFront() throws Exception {
+        iptvApp.get().castRoute = new CastConnected(upnp.getControlPoint(), new Service(new UDAServiceId("AVTransport")), true);
+        Bundle bundle = new Bundle();
+        bundle.putParcelableArrayList("channels", new ArrayList<>(Arrays.asList(new Channel("One", 0, "http://127.0.0.1/One", null, false, 0))));
+        iptvApp.get().setBundle(bundle);
+        ServiceController<CastService> service = Robolectric.buildService(CastService.class,
+                new Intent(app, CastService.class).setAction(CastService.STARTFOREGROUND_ACTION)).create().startCommand(0, 1);
+        waitFor(() -> Service.PLAYING.equals(renderer().getTransportState()));
+        idle(100);
         command(service, CastService.ACTION_PLAY, Service.PAUSED);
+
+        // The renderer lost its media, so it refuses to play, and says so.
         renderer().setTransport(null, null);
         service.withIntent(new Intent(app, CastService.class).setAction(CastService.ACTION_PLAY)).startCommand(0, 3);
         waitFor(() -> "No media to play".equals(ShadowToast.getTextOfLatestToast()));
-
-        command(service, CastService.ACTION_STOP, Service.STOPPED);
-        waitFor(() -> notificationView() == null);
     }
 
     @Test

@@ -144,8 +144,8 @@ public class CastService extends Service {
 
 
     /**
-     * Starts casting the channel at position and builds the foreground notification. position must
-     * be a valid index into channels.
+     * Builds the foreground notification, then starts casting the channel at position, so that the
+     * renderer's answer finds the views in place. position must be a valid index into channels.
      */
     private void showNotification() {
 
@@ -155,8 +155,6 @@ public class CastService extends Service {
 
         // An empty list builds no notification and never calls startForeground.
         if (channels.size() > 0) {
-
-            setURI(channels.get(position));
 
             mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             views = new RemoteViews(getPackageName(), R.layout.cast_bar);
@@ -216,6 +214,8 @@ public class CastService extends Service {
                 cast.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
                 startForeground(FOREGROUND_SERVICE, cast);
             }
+
+            setURI(channels.get(position));
         }
     }
 

@@ -6,44 +6,20 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
-import com.zallalio.iptv_player.events.EventShowToast;
 import com.zallalio.iptv_player.iptvApp;
 import com.zallalio.iptv_player.model.Channel;
-
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 
 /**
  * Shared by the app's activities: the channel list handed to the player and the cast service, the
- * controls kept off for a second, and the toasts that background work posts while the activity is
- * in front.
+ * controls kept off for a second and the ad banner.
  */
 public class BaseActivity extends AppCompatActivity {
 
     private static final int OFF_MILLIS = 1000;
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        EventBus.getDefault().unregister(this);
-    }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onShowToast(EventShowToast event) {
-        Toast.makeText(this, event.getMessage(), Toast.LENGTH_LONG).show();
-    }
 
     /**
      * The list and position travel through iptvApp, which VideoActivity and CastService read.
