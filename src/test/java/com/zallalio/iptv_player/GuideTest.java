@@ -88,11 +88,14 @@ public class GuideTest {
         VideoActivity video = PlayerTest.play(0, "News", "Sport").get();
         video.findViewById(R.id.bt_open_list).performClick();
         idle(300);
-        SettingEPGDialog dialog = (SettingEPGDialog) ShadowDialog.getLatestDialog();
-        shadowOf((ListView) dialog.findViewById(R.id.list)).performItemClick(17);
+        ListView sources = ((SettingEPGDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.list);
+        // Before any choice the guide is off; the first country can be chosen like any other.
+        assertEquals("None", sources.getAdapter().getItem(sources.getCheckedItemPosition()));
+        assertEquals("Albania", sources.getAdapter().getItem(1));
+        shadowOf(sources).performItemClick(1);
 
         Intent parse = startedService(ParserService.class);
-        assertEquals("http://epg.koditvepg.com/DE/guide.xml.gz", Utils.urlTvProgram(video));
+        assertEquals("http://epg.koditvepg.com/AL/guide.xml.gz", Utils.urlTvProgram(video));
         assertEquals(Utils.urlTvProgram(video), parse.getStringExtra("url"));
         // The guide's address is the service's input: here it points at this machine.
         parse.putExtra("url", url(server, path));
@@ -134,11 +137,25 @@ public class GuideTest {
     }
 
     @Test
-    public void failedGuideDownloadShowsItsToast() throws Exception {
-        playWithGuide("/missing.xml.gz");
+    public void failedGuideDownloadShowsItsToastAndNoneTurnsTheGuideOff() throws Exception {
+        final VideoActivity video = playWithGuide("/missing.xml.gz");
         final String error = RuntimeEnvironment.getApplication().getString(R.string.error_load_tvprogram);
         waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(iptvApp.get().isErrorLoad());
+
+        // After the failure the list button offers the sources again.
+        waitFor(() -> {
+            if ((video.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0)
+                PlayerTest.swipe(video.findViewById(R.id.frame_video), 160, 300, 300);
+            video.findViewById(R.id.bt_open_list).performClick();
+            idle(300);
+            return ShadowDialog.getLatestDialog().isShowing();
+        });
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(0);
+        idle(100);
+        assertEquals(0, iptvApp.get().getPositionProgram());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(View.GONE, video.findViewById(R.id.view_epg).getVisibility());
     }
 
     @Test

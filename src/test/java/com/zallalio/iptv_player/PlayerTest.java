@@ -67,6 +67,10 @@ public class PlayerTest {
         assertEquals(View.GONE, video.findViewById(R.id.progressBar).getVisibility());
         assertFalse(video.findViewById(R.id.bt_prev).isEnabled());
         assertEquals(3, ((ListView) video.findViewById(R.id.left_drawer)).getAdapter().getCount());
+        // The seven buttons of the bottom bar show whole on a narrow screen.
+        View bar = video.findViewById(R.id.fullscreen_content_controls);
+        assertTrue(bar.getWidth() > 0 && video.findViewById(R.id.bt_prev).getLeft() >= 0
+                && video.findViewById(R.id.cast).getRight() <= bar.getWidth());
 
         video.findViewById(R.id.bt_play).performClick();
         idle(100);
