@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,7 +32,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +75,15 @@ public class ChannelsTest {
         return ((TextView) row(list, position).findViewById(R.id.text)).getText().toString();
     }
 
+    /** The letter drawn on a row's tile. */
+    private static String tile(RecyclerView list, int position) {
+        Drawable tile = ((ImageView) row(list, position).findViewById(R.id.img)).getDrawable();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+        tile.setBounds(0, 0, 48, 48);
+        tile.draw(canvas);
+        return shadowOf(canvas).getDrawnTextEvent(0).text;
+    }
+
     /** Starts the app with one stored playlist and opens it with a tap. */
     private ChannelsFragment open(String url) throws Exception {
         iptvApp.get().db.getPlaylist().insert("1", "TV", url, url.startsWith("http"));
@@ -105,13 +121,28 @@ public class ChannelsTest {
     }
 
     @Test
-    public void openPlaylistHandedOverByAnotherApp() throws Exception {
+    public void openPlaylistHandedOverByAnotherAppOnceStorageIsAllowed() throws Exception {
         File m3u = write(new File(folder.getRoot(), "given.m3u"), M3U);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        MainActivity activity = startApp(new Intent(Intent.ACTION_VIEW, Uri.fromFile(m3u)));
-        final ChannelsFragment fragment = channels(activity);
+        String storage = Manifest.permission.READ_EXTERNAL_STORAGE;
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(m3u))).setup();
+        idle(100);
+        assertNull(channels(start.get()));
+        assertEquals(0, playlists().size());
+        assertEquals(112, shadowOf(start.get()).getLastRequestedPermission().requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        start.get().onRequestPermissionsResult(112, new String[]{storage}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle(100);
+        final ChannelsFragment fragment = channels(start.get());
         waitFor(() -> list(fragment).getAdapter().getItemCount() == 3);
-        assertEquals("given.m3u", iptvApp.get().db.getPlaylist().getList(com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL).get(0).getName());
+        assertEquals(1, playlists().size());
+        assertEquals("given.m3u", playlists().get(0).getName());
+        assertEquals(1, list(fragment(start.get(), ManagerPageFragment.class)).getAdapter().getItemCount());
+    }
+
+    private static java.util.List<com.zallalio.iptv_player.model.Sourse> playlists() {
+        return iptvApp.get().db.getPlaylist().getList(com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL);
     }
 
     @Test
@@ -124,10 +155,13 @@ public class ChannelsTest {
         search.setSearchFocused(true);
         idle(500);
         EditText input = search.findViewById(com.arlib.floatingsearchview.R.id.search_bar_text);
+        assertEquals("N", tile(list, 0));
         input.setText("sport");
         idle(100);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("2. Sport One", text(list, 0));
+        // The tile follows its channel to the new row.
+        assertEquals("S", tile(list, 0));
         input.setText("3");
         idle(100);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -172,12 +206,15 @@ public class ChannelsTest {
     public void favoritesAddShowRemoveAndOpenElsewhere() throws Exception {
         ChannelsFragment fragment = open(url(server, "/tv.m3u"));
         FavoritePageFragment favorites = fragment(fragment.getActivity(), FavoritePageFragment.class);
-        row(list(fragment), 1).performLongClick();
-        idle(1000);
-        fragment.getView().findViewById(R.id.fab1).performClick();
-        idle(1000);
+        toggleFavorite(fragment, 1);
+        toggleFavorite(fragment, 0);
         assertTrue(iptvApp.get().db.getFavorites().isFavorite("http://127.0.0.1/sport1"));
-        assertEquals("Sport One", text(list(favorites), 0));
+        assertEquals(2, list(favorites).getAdapter().getItemCount());
+        // Removed from the channel list the same way, the Favorites tab shows what is left.
+        toggleFavorite(fragment, 1);
+        assertFalse(iptvApp.get().db.getFavorites().isFavorite("http://127.0.0.1/sport1"));
+        assertEquals(1, list(favorites).getAdapter().getItemCount());
+        assertEquals("News 24", text(list(favorites), 0));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         row(list(favorites), 0).performLongClick();
@@ -190,7 +227,15 @@ public class ChannelsTest {
         idle(1000);
         favorites.getView().findViewById(R.id.fab1).performClick();
         idle(1000);
-        assertFalse(iptvApp.get().db.getFavorites().isFavorite("http://127.0.0.1/sport1"));
+        assertFalse(iptvApp.get().db.getFavorites().isFavorite("http://127.0.0.1/news"));
         assertEquals(0, list(favorites).getAdapter().getItemCount());
+    }
+
+    /** Adds or removes a channel list's row as a favorite from its long-press menu. */
+    private static void toggleFavorite(ChannelsFragment fragment, int position) {
+        row(list(fragment), position).performLongClick();
+        idle(1000);
+        fragment.getView().findViewById(R.id.fab1).performClick();
+        idle(1000);
     }
 }

@@ -112,6 +112,8 @@ public class PlaylistsTest {
         pick.putExtra("START_PATH", folder.getRoot().getPath());
         FileDialog dialog = Robolectric.buildActivity(FileDialog.class, pick).setup().get();
         ListView files = dialog.getListView();
+        // The folder listed shows in the picker's title bar.
+        assertEquals(folder.getRoot().getPath(), dialog.getActionBar().getTitle().toString());
         assertEquals("lists/", files.getAdapter().getItem(1));
         shadowOf(files).performItemClick(1);
         assertEquals(2, files.getAdapter().getCount());

@@ -91,6 +91,16 @@ public class PlaylistParserTest {
     }
 
     @Test
+    public void anM3u8EntryIsOneStreamNotANestedPlaylist() throws Exception {
+        File live = file("live.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nsegment1.ts\n#EXTINF:10,\nsegment2.ts\n");
+        assertEntries(parse("http://h/list.xspf", null, "<?xml version=\"1.0\"?>"
+                + "<playlist version=\"1\" xmlns=\"http://xspf.org/ns/0/\"><trackList>"
+                + "<track><title>Live</title><location>" + live.getPath() + "</location></track>"
+                + "</trackList></playlist>"),
+                "Live", live.getPath());
+    }
+
+    @Test
     public void contentThatIsNoPlaylistIsRefused() throws Exception {
         try {
             parse("http://h/index.html", "text/html", "<html><body>Not found</body></html>");

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +17,7 @@ import com.zallalio.iptv_player.R;
 import com.zallalio.iptv_player.model.Channel;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * RecyclerView adapter for channels, shown as a grid or as lines. Item clicks report the list
@@ -32,14 +32,14 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
      * Letter placeholders keyed by list position. Each entry is built once and kept for that
      * position for the adapter's lifetime.
      */
-    private SparseArray<Drawable> stringDrawableHashMap;
+    private HashMap<Channel, Drawable> stringDrawableHashMap;
     private boolean isFavoritesPage;
     private Listener listener;
 
     public ChannelAdapter(Context context, ArrayList<Channel> objects, boolean isFavoritesPage, Listener listener) {
         inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
         sourseList = objects;
-        stringDrawableHashMap = new SparseArray<>();
+        stringDrawableHashMap = new HashMap<>();
         stringDrawableHashMap.clear();
         mDrawableBuilder = TextDrawable.builder().rect();
         this.isFavoritesPage = isFavoritesPage;
@@ -87,10 +87,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
      * The name must be non-empty, since charAt(0) throws on an empty string.
      */
     private Drawable getPlaceHolder(int position, Channel channel) {
-        Drawable drawable = stringDrawableHashMap.get(position);
+        // Keyed by the channel, so a tile follows its channel when a search or a removal moves it.
+        Drawable drawable = stringDrawableHashMap.get(channel);
         if (drawable == null) {
             drawable = mDrawableBuilder.build(String.valueOf(channel.getName().charAt(0)), channel.getColor());
-            stringDrawableHashMap.put(position, drawable);
+            stringDrawableHashMap.put(channel, drawable);
         }
         return drawable;
     }

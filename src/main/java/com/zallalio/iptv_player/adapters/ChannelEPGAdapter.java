@@ -2,7 +2,6 @@ package com.zallalio.iptv_player.adapters;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +16,7 @@ import com.zallalio.iptv_player.R;
 import com.zallalio.iptv_player.model.Channel;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * ListView adapter that shows a channel's logo and name, with a letter tile until the logo loads
@@ -26,12 +26,12 @@ public class ChannelEPGAdapter extends ArrayAdapter<Channel> {
     private LayoutInflater inflater = null;
     private ArrayList<Channel> sourseList;
     private TextDrawable.IBuilder mDrawableBuilder;
-    private SparseArray<Drawable> stringDrawableHashMap;
+    private HashMap<Channel, Drawable> stringDrawableHashMap;
 
     public ChannelEPGAdapter(Context context, int resource, ArrayList<Channel> objects) {
         super(context, resource, objects);
         inflater = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
-        stringDrawableHashMap = new SparseArray<>();
+        stringDrawableHashMap = new HashMap<>();
         stringDrawableHashMap.clear();
         sourseList = new ArrayList<Channel>();
         // This is the same list passed to super, so changes made through ArrayAdapter methods show
@@ -70,10 +70,11 @@ public class ChannelEPGAdapter extends ArrayAdapter<Channel> {
      * The name must be non-empty, since charAt(0) throws on an empty string.
      */
     private Drawable getPlaceHolder(int position, Channel channel) {
-        Drawable drawable = stringDrawableHashMap.get(position);
+        // Keyed by the channel, so a tile follows its channel when a search or a removal moves it.
+        Drawable drawable = stringDrawableHashMap.get(channel);
         if (drawable == null) {
             drawable = mDrawableBuilder.build(String.valueOf(channel.getName().charAt(0)), channel.getColor());
-            stringDrawableHashMap.put(position, drawable);
+            stringDrawableHashMap.put(channel, drawable);
         }
         return drawable;
     }

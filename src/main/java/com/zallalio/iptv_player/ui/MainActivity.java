@@ -2,6 +2,7 @@ package com.zallalio.iptv_player.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -30,6 +31,12 @@ public class MainActivity extends BaseActivity {
      */
     private static final int REQUEST_FILE = 6384;
 
+    /**
+     * The request code ManagerPageFragment asks for the storage permission with, before it imports
+     * a playlist handed over by another app.
+     */
+    private static final int REQUEST_STORAGE = 112;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -51,6 +58,14 @@ public class MainActivity extends BaseActivity {
         // The guide loads at start once a source is chosen, so the player finds it ready.
         if (iptvApp.get().getPositionProgram() != 0)
             startService(new Intent(this, ParserService.class).putExtra("url", Utils.urlTvProgram(this)));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Recreating runs ManagerPageFragment's import again with the same intent.
+        if (requestCode == REQUEST_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            recreate();
     }
 
     @Override

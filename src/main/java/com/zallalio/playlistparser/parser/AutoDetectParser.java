@@ -42,11 +42,13 @@ public class AutoDetectParser {
 
     /**
      * Reads the playlist an entry points to. A uri whose extension is no playlist format is refused
-     * before anything is read, so a plain stream is never downloaded here.
+     * before anything is read, so a plain stream is never downloaded here. An .m3u8 entry is
+     * refused too: in an IPTV list it is a stream, as M3UParser treats it.
      */
     public void parse(String uri, Playlist playlist, String encoding)
             throws IOException, SAXException, JPlaylistParserException {
-        if (forExtension(uri) == null)
+        Parser parser = forExtension(uri);
+        if (parser == null || parser instanceof M3U8Parser)
             throw new JPlaylistParserException("Not a playlist: " + uri);
         InputStream stream = uri.contains("://") ? new URL(uri).openStream() : new FileInputStream(uri);
         try {

@@ -193,10 +193,9 @@ public class FavoritePageFragment extends BaseFragment implements ChannelAdapter
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAddChannel(EventAddFavorite event) {
         if(channels != null){
-            // Only the in-memory list grows. The next onResume replaces it with the database
-            // contents.
-            channels.add(event.getChannel());
-            channelAdapter.notifyDataSetChanged();
+            // Posted after an add and after a removal, so the list is reloaded from the database,
+            // as onResume does.
+            notifyData();
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
