@@ -34,6 +34,7 @@ import com.zallalio.iptv_player.ui.fragments.ManagerPageFragment;
 import com.zallalio.iptv_player.widgets.CastDialog;
 
 import org.fourthline.cling.android.AndroidUpnpService;
+import org.fourthline.cling.controlpoint.ControlPoint;
 import org.fourthline.cling.model.meta.Service;
 import org.fourthline.cling.model.types.UDAServiceId;
 import org.junit.After;
@@ -72,9 +73,15 @@ public class CastTest {
         ComponentName name = new ComponentName(app, BrowserUpnpService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent().setComponent(name), name, (IBinder) upnp);
-        // An exception on the control point's thread would end the app on a device.
+        // An exception on the control point's thread would end the app on a device. Those of threads
+        // that earlier tests left running go on to the usual handler.
         handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (Arrays.toString(e.getStackTrace()).contains(ControlPoint.class.getPackage().getName()))
+                uncaught.add(e);
+            else if (handler != null)
+                handler.uncaughtException(thread, e);
+        });
     }
 
     @After
