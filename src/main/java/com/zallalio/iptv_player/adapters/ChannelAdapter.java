@@ -70,7 +70,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
         // to report the row now shown.
         holder.cardView.setTag(position);
         // The same drawable serves while loading and when the image is missing or fails.
-        Drawable placholder = getPlaceHolder(position, channel);
+        Drawable placholder = getPlaceHolder(channel);
         Glide.with(holder.itemView.getContext()).load(channel.getImg())
                 .apply(new RequestOptions().centerInside().placeholder(placholder).error(placholder))
                 .into(holder.ivCover);
@@ -86,7 +86,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
     /**
      * The name must be non-empty, since charAt(0) throws on an empty string.
      */
-    private Drawable getPlaceHolder(int position, Channel channel) {
+    private Drawable getPlaceHolder(Channel channel) {
         // Keyed by the channel, so a tile follows its channel when a search or a removal moves it.
         Drawable drawable = stringDrawableHashMap.get(channel);
         if (drawable == null) {

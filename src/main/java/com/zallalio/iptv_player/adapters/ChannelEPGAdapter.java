@@ -54,7 +54,7 @@ public class ChannelEPGAdapter extends ArrayAdapter<Channel> {
             holder = (ViewHolder) view.getTag();
         }
         // Placeholders are cached by position, as in ChannelAdapter.
-        Drawable placholder = getPlaceHolder(position, sourseList.get(position));
+        Drawable placholder = getPlaceHolder(sourseList.get(position));
         Glide.with(view.getContext()).load(sourseList.get(position).getImg())
                 .apply(new RequestOptions().centerInside().placeholder(placholder).error(placholder))
                 .into(holder.img);
@@ -69,7 +69,7 @@ public class ChannelEPGAdapter extends ArrayAdapter<Channel> {
     /**
      * The name must be non-empty, since charAt(0) throws on an empty string.
      */
-    private Drawable getPlaceHolder(int position, Channel channel) {
+    private Drawable getPlaceHolder(Channel channel) {
         // Keyed by the channel, so a tile follows its channel when a search or a removal moves it.
         Drawable drawable = stringDrawableHashMap.get(channel);
         if (drawable == null) {
