@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -159,6 +160,25 @@ public class GuideTest {
     }
 
     @Test
+    public void aCountryInTheGuidesSettingsReloadsTheGuideAndNoneTurnsItOff() throws Exception {
+        final VideoActivity video = playWithGuide("/guide.xml.gz");
+        waitFor(() -> video.findViewById(R.id.view_epg).getVisibility() == View.VISIBLE);
+        openGuide(video).getView().findViewById(R.id.setting).performClick();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(2);
+        assertEquals("http://epg.koditvepg.com/AR/guide.xml.gz", startedService(ParserService.class).getStringExtra("url"));
+
+        // The EPG bar's loop started by the download has read the source by now.
+        Thread.sleep(1400);
+        int toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
+        openGuide(video).getView().findViewById(R.id.setting).performClick();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(0);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        waitFor(() -> video.findViewById(R.id.view_epg).getVisibility() == View.GONE);
+        assertEquals(0, iptvApp.get().getPositionProgram());
+        assertEquals(toasts, shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size());
+    }
+
+    @Test
     public void readTheGuideOfAChannel() throws Exception {
         final VideoActivity video = playWithGuide("/guide.xml.gz");
         waitFor(() -> video.findViewById(R.id.view_epg).getVisibility() == View.VISIBLE);
@@ -189,6 +209,36 @@ public class GuideTest {
         assertTrue(days.getAdapter().getCount() >= 1);
         ListView programmes = days.findViewById(R.id.listView);
         assertTrue(programmes.getAdapter().getCount() >= 1);
+
+        // The settings panel is higher than the screen: it scrolls to OK, whole, which applies
+        // the changed time shift.
+        guide.getView().findViewById(R.id.setting).performClick();
+        idle(100);
+        SettingEPGDialog settings = (SettingEPGDialog) ShadowDialog.getLatestDialog();
+        NumberPicker picker = settings.findViewById(R.id.picker);
+        picker.setValue(11);
+        View ok = settings.findViewById(R.id.button_accept);
+        ScrollView panel = (ScrollView) ok.getParent().getParent();
+        // A drag on the list moves its entries, not the panel.
+        ListView sources = settings.findViewById(R.id.list);
+        int first = sources.getFirstVisiblePosition();
+        int[] at = new int[2];
+        sources.getLocationOnScreen(at);
+        PlayerTest.swipe(settings.getWindow().getDecorView(), at[0] + 50, at[1] + 140, at[1] + 10);
+        assertTrue(sources.getFirstVisiblePosition() > first);
+        assertEquals(0, panel.getScrollY());
+        panel.fullScroll(View.FOCUS_DOWN);
+        idle(100);
+        ok.getLocationOnScreen(at);
+        int height = ok.getHeight(), wheel = picker.getHeight();
+        ok.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        picker.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(height > 0 && height == ok.getMeasuredHeight() && wheel == picker.getMeasuredHeight());
+        assertTrue(at[1] >= 0 && at[1] + height <= settings.getWindow().getDecorView().getHeight());
+        ok.performClick();
+        idle(100);
+        String epg = ((TextView) video.findViewById(R.id.titleEpg)).getText().toString();
+        assertTrue(epg, epg.endsWith("  Weather"));
     }
 
     private static XmlTvParser.TvListing parse(String xml) {

@@ -29,8 +29,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
     private ArrayList<Channel> sourseList;
     private TextDrawable.IBuilder mDrawableBuilder;
     /**
-     * Letter placeholders keyed by list position. Each entry is built once and kept for that
-     * position for the adapter's lifetime.
+     * Letter placeholders keyed by channel. Each entry is built once and kept for that
+     * channel for the adapter's lifetime.
      */
     private HashMap<Channel, Drawable> stringDrawableHashMap;
     private boolean isFavoritesPage;

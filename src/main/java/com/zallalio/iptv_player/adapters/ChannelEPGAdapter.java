@@ -53,7 +53,7 @@ public class ChannelEPGAdapter extends ArrayAdapter<Channel> {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        // Placeholders are cached by position, as in ChannelAdapter.
+        // Placeholders are cached by channel, as in ChannelAdapter.
         Drawable placholder = getPlaceHolder(sourseList.get(position));
         Glide.with(view.getContext()).load(sourseList.get(position).getImg())
                 .apply(new RequestOptions().centerInside().placeholder(placholder).error(placholder))

@@ -137,10 +137,15 @@ public class ViewTvProgramm extends DialogFragment {
                         // detached. getActivity() would then be null, so nothing runs.
                         if (isAdded()) {
                             iptvApp.get().setPositionProgram(value);
-                            // Restarts parsing with the source URL for the newly chosen position,
-                            // then closes this dialog.
-                            getActivity().startService(new Intent(getActivity(), ParserService.class)
-                                    .putExtra("url", Utils.urlTvProgram(getActivity())));
+                            // None (position 0) starts no download; the player's listener then
+                            // hides its EPG bar, as it does for position 0. Any other choice
+                            // restarts parsing with its source URL. Either way this dialog closes.
+                            if (value == 0) {
+                                if (itemTimeShift != null)
+                                    itemTimeShift.onSelected();
+                            } else
+                                getActivity().startService(new Intent(getActivity(), ParserService.class)
+                                        .putExtra("url", Utils.urlTvProgram(getActivity())));
                             dismiss();
                         }
                     }
