@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,15 +40,25 @@ public class dbLogo {
         try {
             String outFileName = ctx.getCacheDir() + "/" + DATABASE_NAME ;
             InputStream input = ctx.getAssets().open(DATABASE_NAME);
-            OutputStream output = new FileOutputStream(outFileName);
-            byte[] buffer = new byte[1024];
-            int length;
-            // Copies in 1024-byte chunks until read signals end of stream.
-            while ((length = input.read(buffer)) > 0) {
-                output.write(buffer, 0, length);
+            try {
+                OutputStream output = new FileOutputStream(outFileName);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    // Copies in 1024-byte chunks until read signals end of stream.
+                    while ((length = input.read(buffer)) > 0) {
+                        output.write(buffer, 0, length);
+                    }
+                } finally {
+                    output.close();
+                }
+            } catch (IOException e) {
+                // A partial copy is removed, so the next start copies the asset again.
+                new File(outFileName).delete();
+                throw e;
+            } finally {
+                input.close();
             }
-            output.close();
-            input.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -108,15 +108,21 @@ public class ParserService extends IntentService {
                         if(response.isSuccessful() && response.body()!=null){
                             InputStream is = response.body().byteStream();
                             response.body().contentType();
-                            FileOutputStream fos = new FileOutputStream(getCacheDir() + "/tv.gz");
-                            byte[] buffer = new byte[4096];
-                            int count;
-                            while ((count = is.read(buffer)) != -1) {
-                                fos.write(buffer, 0, count);
+                            try {
+                                FileOutputStream fos = new FileOutputStream(getCacheDir() + "/tv.gz");
+                                try {
+                                    byte[] buffer = new byte[4096];
+                                    int count;
+                                    while ((count = is.read(buffer)) != -1) {
+                                        fos.write(buffer, 0, count);
+                                    }
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
+                            } finally {
+                                is.close();
                             }
-                            is.close();
-                            fos.flush();
-                            fos.close();
 
                             // The URL and day key are recorded only after the file has been fully
                             // written.
@@ -125,9 +131,12 @@ public class ParserService extends IntentService {
 
                             iptvApp.get().isDownloadTVprogram=true;
 
+                            // The new file replaces a guide already loaded from the old one.
+                            iptvApp.get().TvList=null;
                             parse();
 
                         }else{
+                            response.close();
                             iptvApp.get().isDownloadTVprogram=false;
                             iptvApp.get().setErrorLoad(true);
                             EventBus.getDefault().post(new EventShowToast(ParserService.this.getString(R.string.error_load_tvprogram)));
@@ -155,11 +164,17 @@ public class ParserService extends IntentService {
             // Parses only when a cached file exists and nothing is loaded. Setting TvList to null
             // is what forces a re-parse.
             if(cacheFile.exists() && iptvApp.get().TvList==null){
-                GZIPInputStream ins = new GZIPInputStream(new FileInputStream(cacheFile));
+                FileInputStream file = new FileInputStream(cacheFile);
+                try {
+                    GZIPInputStream ins = new GZIPInputStream(file);
 
-                iptvApp.get().TvList = XmlTvParser.parse(ins);
+                    iptvApp.get().TvList = XmlTvParser.parse(ins);
 
-                ins.close();
+                    ins.close();
+                } finally {
+                    // Also closed when the file is corrupt and parsing throws.
+                    file.close();
+                }
                 // The "epg_view" broadcast is sent only after TvList has been assigned.
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("epg_view"));
             }

@@ -35,6 +35,7 @@ import com.zallalio.iptv_player.widgets.CastDialog;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.controlpoint.ControlPoint;
+import org.fourthline.cling.model.meta.RemoteDevice;
 import org.fourthline.cling.model.meta.Service;
 import org.fourthline.cling.model.types.UDAServiceId;
 import org.junit.After;
@@ -134,16 +135,35 @@ public class CastTest {
     public void connectToARendererFromAChannelList() throws Exception {
         File m3u = write(new File(folder.getRoot(), "tv.m3u"), "#EXTINF:-1,News\nhttp://127.0.0.1/news\n");
         iptvApp.get().db.getPlaylist().insert("1", "TV", m3u.getPath(), false);
+        // A media server is known too; it has no AVTransport and cannot play a channel.
+        upnp.getRegistry().addDevice(new RemoteDevice("Media Server", new Service(new UDAServiceId("ContentDirectory"))));
         MainActivity activity = startApp();
         row(list(fragment(activity, ManagerPageFragment.class)), 0).performClick();
         idle(100);
         View toolbar = fragment(activity, ChannelsFragment.class).getView();
         toolbar.findViewById(R.id.cast).performClick();
 
-        pickRenderer();
+        final CastDialog dialog = (CastDialog) ShadowDialog.getLatestDialog();
+        final ListView devices = dialog.findViewById(R.id.list);
+        waitFor(() -> devices.getAdapter().getCount() == 2);
+        assertEquals("Media Server", devices.getAdapter().getItem(0).toString());
+        shadowOf(devices).performItemClick(0);
+        idle(100);
+        assertEquals(app.getString(R.string.cannot_cast), ShadowToast.getTextOfLatestToast());
+        assertFalse(iptvApp.get().castRoute.isConnected());
+        assertTrue(dialog.isShowing());
+        assertEquals("Media Renderer (stand-in)", devices.getAdapter().getItem(1).toString());
+        shadowOf(devices).performItemClick(1);
+        idle(1000);
+        assertFalse(dialog.isShowing());
         assertTrue(iptvApp.get().castRoute.isConnected());
         assertEquals(R.drawable.ic_android_cast_connected,
                 shadowOf(((ImageButton) toolbar.findViewById(R.id.cast)).getDrawable()).getCreatedFromResId());
+
+        // Opened again, the dialog takes over the app's one binding to the UPnP service.
+        toolbar.findViewById(R.id.cast).performClick();
+        idle(100);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test

@@ -139,6 +139,12 @@ public class ChannelsTest {
         assertEquals(1, playlists().size());
         assertEquals("given.m3u", playlists().get(0).getName());
         assertEquals(1, list(fragment(start.get(), ManagerPageFragment.class)).getAdapter().getItemCount());
+
+        // Turned, the screen keeps the one playlist.
+        start.recreate();
+        idle(100);
+        assertEquals(1, playlists().size());
+        assertEquals(1, list(fragment(start.get(), ManagerPageFragment.class)).getAdapter().getItemCount());
     }
 
     private static java.util.List<com.zallalio.iptv_player.model.Sourse> playlists() {

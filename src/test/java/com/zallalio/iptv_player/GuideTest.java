@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,7 @@ public class GuideTest {
 
     private static final SimpleDateFormat XMLTV = new SimpleDateFormat("yyyyMMddHHmmss Z");
     private HttpServer server;
+    private ActivityController<VideoActivity> player;
 
     /** A guide with News and Music, whose programmes run from minutes before now to after it. */
     static String guide() {
@@ -86,7 +90,8 @@ public class GuideTest {
     /** Plays News, picks a guide source in the player, and runs the guide download from loopback. */
     private VideoActivity playWithGuide(String path) throws Exception {
         server = serve(Collections.singletonMap("/guide.xml.gz", gzip(guide())));
-        VideoActivity video = PlayerTest.play(0, "News", "Sport").get();
+        player = PlayerTest.play(0, "News", "Sport");
+        VideoActivity video = player.get();
         video.findViewById(R.id.bt_open_list).performClick();
         idle(300);
         ListView sources = ((SettingEPGDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.list);
@@ -195,6 +200,29 @@ public class GuideTest {
         idle(100);
         ListView programmes = days.findViewById(R.id.listView);
         assertTrue(programmes.getAdapter().getCount() >= 1);
+
+        // Recreated by the system, the player closes the channel list, which has lost its lists.
+        player.recreate();
+        idle(100);
+        assertNull(player.get().getSupportFragmentManager().findFragmentByTag("tv"));
+    }
+
+    @Test
+    public void aNewDaysGuideFromTheSameSourceReplacesTheOneLoaded() throws Exception {
+        Map<String, byte[]> files = new HashMap<>();
+        files.put("/guide.xml.gz", gzip(guide()));
+        server = serve(files);
+        Intent intent = new Intent().putExtra("url", url(server, "/guide.xml.gz"));
+        Robolectric.buildIntentService(ParserService.class, intent).create().handleIntent();
+        waitFor(() -> iptvApp.get().TvList != null);
+
+        files.put("/guide.xml.gz", gzip(guide().replace("Charts", "Hits")));
+        iptvApp.get().setLastLoad("yesterday");
+        Robolectric.buildIntentService(ParserService.class, intent).create().handleIntent();
+        waitFor(() -> {
+            XmlTvParser.TvListing guide = iptvApp.get().TvList;
+            return guide != null && "Hits".equals(guide.programs.get(2).title);
+        });
     }
 
     @Test

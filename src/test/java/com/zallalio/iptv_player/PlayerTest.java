@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +65,8 @@ public class PlayerTest {
 
     @Test
     public void playAChannelAndUseItsControls() {
-        VideoActivity video = play(0, "News", "Sport", "Films").get();
+        ActivityController<VideoActivity> player = play(0, "News", "Sport", "Films");
+        VideoActivity video = player.get();
         assertEquals("News", ((TextView) video.findViewById(R.id.title)).getText().toString());
         assertEquals(View.GONE, video.findViewById(R.id.progressBar).getVisibility());
         assertFalse(video.findViewById(R.id.bt_prev).isEnabled());
@@ -103,14 +107,26 @@ public class PlayerTest {
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume);
         assertEquals(View.VISIBLE, video.findViewById(R.id.verticalbar).getVisibility());
 
+        ContentResolver settings = video.getContentResolver();
+        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS, 100);
         float brightness = video.getWindow().getAttributes().screenBrightness;
         swipe(frame, 20, 300, 200);
         assertTrue(video.getWindow().getAttributes().screenBrightness > brightness);
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
 
         // The swipes hid the controls; a tap brings them back.
         swipe(frame, 160, 300, 300);
         video.findViewById(R.id.back).performClick();
         assertTrue(video.isFinishing());
+
+        // Leaving the player stops the stream, lets the device sleep and gives back automatic
+        // brightness at its level.
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        player.pause().stop();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        assertEquals(100, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS, -1));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class PlaybackService extends Service implements IVLCVout.Callback, LibVL
         super.onCreate();
         mMediaPlayer = newMediaPlayer();
         // A partial wake lock keeps the CPU running while playing. It is taken on Playing and
-        // released on Paused, Stopped, EndReached and EncounteredError.
+        // released on Paused, Stopped, EndReached, EncounteredError and by stop().
         mWakeLock = ((PowerManager)iptvApp.get().getSystemService(Context.POWER_SERVICE))
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
     }
@@ -139,7 +139,7 @@ public class PlaybackService extends Service implements IVLCVout.Callback, LibVL
     @MainThread
     public boolean isSkipEnable(){
         // lastEvent starts at -1, so skipping is enabled until the first Playing event and again
-        // after any other event.
+        // after any other event or a stop().
         return lastEvent!= MediaPlayer.Event.Playing;
     }
 
@@ -160,10 +160,13 @@ public class PlaybackService extends Service implements IVLCVout.Callback, LibVL
             final Media media = mMediaPlayer.getMedia();
             if(media != null) {
                 // Both listeners are cleared before stop, so events caused by this stop are never
-                // handled.
+                // handled: what Stopped does is done here.
                 media.setEventListener(null);
                 mMediaPlayer.setEventListener(null);
                 mMediaPlayer.stop();
+                if (mWakeLock.isHeld())
+                    mWakeLock.release();
+                lastEvent = MediaPlayer.Event.Stopped;
                 mMediaPlayer.setMedia(null);
                 media.release();
             }

@@ -777,6 +777,14 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 
             mBound = false;
         }
+        // Automatic brightness, switched to manual by the first brightness swipe, comes back with
+        // its saved level; the next swipe after a restart switches it again.
+        if (mRestoreAutoBrightness != -1f) {
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, Math.round(mRestoreAutoBrightness * 255));
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+            mRestoreAutoBrightness = -1f;
+            mIsFirstBrightnessGesture = true;
+        }
     }
 
     @Override
@@ -1059,8 +1067,9 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 
             try {
                 // In automatic mode the system setting is switched to manual, and its level is
-                // stored in mRestoreAutoBrightness. The start value then stays at the window value
-                // or 0.6. System brightness runs from 0 to 255, so 153 maps to 0.6.
+                // stored in mRestoreAutoBrightness for onStop to restore. The start value then
+                // stays at the window value or 0.6. System brightness runs from 0 to 255, so 153
+                // maps to 0.6.
                 if (android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE) == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                     android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     mRestoreAutoBrightness = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS) / 255.0f;
@@ -1265,13 +1274,13 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
         }
     }
 
-    private void getChannelsEPG(){
+    private synchronized void getChannelsEPG(){
 
         // build the EPG channel lists from the loaded xmltv data
         if(iptvApp.get().TvList != null){
 
-            // searchEPG stays false while the lists are rebuilt on a background thread.
-            // bt_open_list refuses to show the guide until it is true again.
+            // searchEPG stays false while the lists are rebuilt on a background thread, one
+            // rebuild at a time. bt_open_list refuses to show the guide until it is true again.
             searchEPG = false;
             channelsEPG.clear();
             channelsEPGAll.clear();

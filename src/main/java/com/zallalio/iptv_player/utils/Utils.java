@@ -62,6 +62,13 @@ public class Utils {
         return countryArray;
 	}
 
+    // year of a guide tab titled "day.month": a month more than half a year away from now's lies
+    // across New Year, so "3.1" seen in December is next January
+    public static int tabYear(String title, Calendar now) {
+        int months = Integer.parseInt(title.substring(title.indexOf('.') + 1)) - 1 - now.get(Calendar.MONTH);
+        return now.get(Calendar.YEAR) + (months < -6 ? 1 : months > 6 ? -1 : 0);
+    }
+
     // get time shift value at position
     public static String timeShiftPosition(Context ctx, int pos) {
         // pos must be a valid index into R.array.time_shift. getEpgInfo parses the entry as a
@@ -181,12 +188,18 @@ public class Utils {
         // The destination is created or overwritten, and the whole source is transferred in a
         // single call.
         FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try {
+            FileOutputStream outStream = new FileOutputStream(dst);
+            try {
+                FileChannel inChannel = inStream.getChannel();
+                FileChannel outChannel = outStream.getChannel();
+                inChannel.transferTo(0, inChannel.size(), outChannel);
+            } finally {
+                outStream.close();
+            }
+        } finally {
+            inStream.close();
+        }
     }
 
     // check whether the string is an integer

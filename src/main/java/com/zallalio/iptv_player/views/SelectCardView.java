@@ -24,6 +24,7 @@ public class SelectCardView extends CardView {
 
     @Override
     protected void drawableStateChanged() {
+        super.drawableStateChanged();
         // Recolours on every drawable-state change: bg_main while activated, plain white
         // otherwise, so setActivated drives the selection highlight.
         if(isActivated())

@@ -126,6 +126,12 @@ public class CastDialog extends Dialog{
                 // drive playback.
                 ServiceId serviceId = new UDAServiceId("AVTransport");
                 Service service = device.findService(serviceId);
+                // A device without one (a media server, say) cannot play a channel: it is not
+                // connected, and the dialog stays open for another pick.
+                if (service == null) {
+                    Toast.makeText(context, R.string.cannot_cast, Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 // Rows are only added after onServiceConnected has set upnpService and registered
                 // the listener, so it is set here unless the service has since disconnected.
@@ -145,10 +151,15 @@ public class CastDialog extends Dialog{
         });
 
         // Bound through the application context, so the binding belongs to the application rather
-        // than this dialog or its activity. The connection is kept on iptvApp.
+        // than this dialog or its activity, and the control point given to castRoute outlives the
+        // dialog. The connection is kept on iptvApp: the previous dialog's is unbound once this
+        // one is bound, so one binding stays.
+        ServiceConnection previous = iptvApp.get().serviceConnection;
         iptvApp.get().serviceConnection = serviceConnection;
         Intent intent = new Intent(getOwnerActivity(), BrowserUpnpService.class);
         iptvApp.get().getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        if (previous != null)
+            iptvApp.get().getApplicationContext().unbindService(previous);
 
     }
 

@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zallalio.iptv_player.R;
 import com.zallalio.iptv_player.adapters.ChannelEPGAdapter;
@@ -165,6 +166,11 @@ public class ViewTvProgramm extends DialogFragment {
                 select.show();
             }
         });
+        // Recreated by the framework without setData, the dialog has no channels to show: it closes.
+        if (listCh == null) {
+            dismiss();
+            return null;
+        }
         listView = (ListView) view.findViewById(R.id.listViewChannels);
         listAdapter = new ArrayList();
         // With no entries in the filtered list, the dialog falls back to showing all channels.
@@ -276,7 +282,7 @@ public class ViewTvProgramm extends DialogFragment {
                     dayChannel.add(new ArrayList<XmlTvParser.XmlTvProgram>());
                     dayChannel.add(new ArrayList<XmlTvParser.XmlTvProgram>());
                     // A non-numeric time-shift string throws here, and the outer catch skips
-                    // building the tabs.
+                    // building the tabs and says the guide could not be loaded.
                     final int timeshift = Integer.parseInt(Utils.timeShiftPosition(getActivity(), iptvApp.get().getPositionTimeShift()));
                     for (XmlTvParser.XmlTvProgram pro : listChannel) {
                         // The hour shift is added to the copies collected above. The loop never
@@ -311,15 +317,14 @@ public class ViewTvProgramm extends DialogFragment {
                     }
                     try {
                         final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
-                        final int yers = now.get(Calendar.YEAR);
                         Collections.sort(pages, new Comparator<FragmentPagerItem>() {
                             @Override
                             public int compare(FragmentPagerItem p1, FragmentPagerItem p2) {
                                 try {
-                                    // "5.3" becomes "5.3." plus the current year before parsing.
-                                    // The same year is used for every tab.
-                                    Date optionDate = sdf.parse(p1.getTitle().toString() + "." + yers);
-                                    Date planetDate = sdf.parse(p2.getTitle().toString() + "." + yers);
+                                    // "5.3" becomes "5.3." plus its year before parsing, so
+                                    // January's tabs follow December's.
+                                    Date optionDate = sdf.parse(p1.getTitle().toString() + "." + Utils.tabYear(p1.getTitle().toString(), now));
+                                    Date planetDate = sdf.parse(p2.getTitle().toString() + "." + Utils.tabYear(p2.getTitle().toString(), now));
                                     return optionDate.compareTo(planetDate);
                                 } catch (Exception e) {
                                     // If parsing fails, the title is compared as a number. For
@@ -341,6 +346,7 @@ public class ViewTvProgramm extends DialogFragment {
                     viewPagerTab.setViewPager(viewPager);
                     viewPager.setCurrentItem(tab_selected);
                 } catch (Exception e) {
+                    Toast.makeText(getActivity(), R.string.error_load_tvprogram, Toast.LENGTH_SHORT).show();
                 }
             }
         } else {
@@ -381,8 +387,9 @@ public class ViewTvProgramm extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // In dual pane the tabs are child fragments and go away with this dialog. The portrait
-        // detail dialog lives in the activity and is closed here.
-        if (!mDualPane && detailEpg != null)
+        // detail dialog lives in the activity and is closed here, unless the activity's
+        // recreation has already taken it away.
+        if (!mDualPane && detailEpg != null && detailEpg.isAdded())
             detailEpg.dismiss();
         super.onDismiss(dialog);
     }

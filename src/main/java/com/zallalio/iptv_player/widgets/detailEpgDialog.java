@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zallalio.iptv_player.R;
 import com.zallalio.iptv_player.iptvApp;
@@ -90,7 +91,7 @@ public class detailEpgDialog extends DialogFragment {
                 dayChannel.add(new ArrayList<XmlTvParser.XmlTvProgram>());
                 dayChannel.add(new ArrayList<XmlTvParser.XmlTvProgram>());
                 // A non-numeric time-shift string throws here, and the outer catch leaves the
-                // pager without an adapter.
+                // pager without an adapter and says the guide could not be loaded.
                 final int timeshift = Integer.parseInt(Utils.timeShiftPosition(getActivity(), iptvApp.get().getPositionTimeShift()));
                 for (XmlTvParser.XmlTvProgram pro : listChannel) {
                     pro.startTime.add(Calendar.HOUR, timeshift);
@@ -120,15 +121,14 @@ public class detailEpgDialog extends DialogFragment {
                 }
                 try {
                     final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
-                    final int yers = now.get(Calendar.YEAR);
                     Collections.sort(pages, new Comparator<FragmentPagerItem>() {
                         @Override
                         public int compare(FragmentPagerItem p1, FragmentPagerItem p2) {
                             try {
-                                // The current year is appended to both titles, so a title such as
-                                // "5.3" parses as the 5th of March of this year.
-                                Date optionDate = sdf.parse(p1.getTitle().toString() + "." + yers);
-                                Date planetDate = sdf.parse(p2.getTitle().toString() + "." + yers);
+                                // Each title gets its year, so a title such as "5.3" parses as the
+                                // 5th of March, and January's tabs follow December's.
+                                Date optionDate = sdf.parse(p1.getTitle().toString() + "." + Utils.tabYear(p1.getTitle().toString(), now));
+                                Date planetDate = sdf.parse(p2.getTitle().toString() + "." + Utils.tabYear(p2.getTitle().toString(), now));
                                 return optionDate.compareTo(planetDate);
                             } catch (Exception e) {
                                 return Double.compare(Double.parseDouble(p1.getTitle().toString()), Double.parseDouble(p2.getTitle().toString()));
@@ -150,6 +150,7 @@ public class detailEpgDialog extends DialogFragment {
                 viewPagerTab.setViewPager(viewPager);
                 viewPager.setCurrentItem(tab_selected);
             } catch (Exception e) {
+                Toast.makeText(getActivity(), R.string.error_load_tvprogram, Toast.LENGTH_SHORT).show();
             }
         }
         return view;

@@ -333,11 +333,11 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // Only the grid depends on screen width for its column count, so the linear layout is left
-        // as is.
+        // Only the grid depends on screen width for its column count. It is rebuilt in both modes,
+        // so a later switch to the grid has the new count; the linear layout is left as is.
+        gridLayoutManager = new GridLayoutManager(getActivity(), Utils.getItemsCount(getActivity(), 4, R.dimen.columnWidth));
         if (iptvApp.get().isAutoFit()) {
             int position = findFirstVisibleItemPosition(recyclerView);
-            gridLayoutManager = new GridLayoutManager(getActivity(), Utils.getItemsCount(getActivity(), 4, R.dimen.columnWidth));
             recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.scrollToPosition(position);
         }
@@ -412,6 +412,7 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
                                     // below.
                                     new Parse(response.body().byteStream(), response.body().contentType().toString()).execute();
                                 } catch (Exception e) {
+                                    response.close();
                                     showToast("" + e.getMessage());
                                     showPbBar(false);
                                 }
@@ -423,7 +424,8 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
                                 }
                                 showPbBar(false);
                             }
-                        }
+                        } else
+                            response.close();
                     }
                 });
 

@@ -218,11 +218,11 @@ public class FavoritePageFragment extends BaseFragment implements ChannelAdapter
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Only the grid depends on screen width, so list mode needs no rebuild after rotation.
+        // Only the grid depends on screen width. The field is replaced in list mode too, so a later
+        // switch to the grid uses the new column count.
+        gridLayoutManager = new GridLayoutManager(getActivity(), Utils.getItemsCount(getActivity(), 4, R.dimen.columnWidth));
         if(iptvApp.get().isAutoFit()) {
             int refPosFav = findFirstVisibleItemPosition(recyclerView);
-            // Replaces the field, so later list/grid switches use the new column count.
-            gridLayoutManager = new GridLayoutManager(getActivity(), Utils.getItemsCount(getActivity(), 4, R.dimen.columnWidth));
             recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.scrollToPosition(refPosFav);
         }

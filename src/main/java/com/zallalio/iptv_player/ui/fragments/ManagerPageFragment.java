@@ -64,6 +64,11 @@ public class ManagerPageFragment extends BaseFragment implements SourseAdapter.L
      * onClick ignores taps.
      */
     private boolean open = false;
+    /**
+     * Set once the activity's intent has been imported or autoloaded. It is kept in the saved
+     * state, so a recreated view or fragment does not add or open the same playlist again.
+     */
+    private boolean started = false;
     private ColorGenerator generator;
 
     @Override
@@ -210,17 +215,20 @@ public class ManagerPageFragment extends BaseFragment implements SourseAdapter.L
         // The sender must put the file path in "path" and the new source id in "id".
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mUpdateUIReceiver, new IntentFilter("path_file"));
 
+        if (savedInstanceState != null)
+            started = savedInstanceState.getBoolean("started");
         try {
             Intent intent = getActivity().getIntent();
-            if(intent!= null) {
+            if(intent!= null && !started) {
                 // An intent without an action throws here and is caught below, so autoload is
                 // skipped as well.
                 if(intent.getAction().compareTo(Intent.ACTION_VIEW) == 0) { // app opened with a playlist
-                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        // While the permission is not granted, only the request is made and
-                        // nothing is imported on this pass.
+                    if ("file".equals(intent.getScheme()) && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        // While a file may not be read, only the request is made and nothing is
+                        // imported on this pass. A web link needs no storage.
                         ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 112);
                     } else {
+                        started = true;
                         String scheme = intent.getScheme();
                         String id = "" + System.currentTimeMillis();
                         // Only http, https and file schemes are imported. Other schemes are
@@ -246,6 +254,7 @@ public class ManagerPageFragment extends BaseFragment implements SourseAdapter.L
                         }
                     }
                 } else { // if app was start normal
+                    started = true;
                     // Layout as used here: [0] name, [1] URI or path, [2] a number where >0 means
                     // a URL. A non-numeric [2] throws and is caught below.
                     String[] uri_autoload = iptvApp.get().db.getFavorites().getAutoload();
@@ -259,6 +268,20 @@ public class ManagerPageFragment extends BaseFragment implements SourseAdapter.L
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("started", started);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Paired with the registration in onCreateView, so only the current view's receiver adds
+        // a picked file.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUpdateUIReceiver);
     }
 
     private BroadcastReceiver mUpdateUIReceiver = new BroadcastReceiver() {
