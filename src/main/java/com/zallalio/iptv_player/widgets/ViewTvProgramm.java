@@ -43,7 +43,7 @@ import java.util.Date;
  * Dialog listing channels next to their program guide. In any orientation other than portrait, the
  * guide is shown as day tabs inside this dialog. In portrait, each channel pick opens a separate
  * detailEpgDialog. setData must be called with non-null lists before the dialog is shown, because
- * onCreateView reads both of them.
+ * onCreateView reads both of them; recreated by the framework without them, the dialog closes.
  */
 public class ViewTvProgramm extends DialogFragment {
 
