@@ -91,13 +91,16 @@ public class CastTest {
         assertEquals("[]", uncaught.toString());
     }
 
-    /** Waits for the cast dialog to list the renderer its search finds, and picks it. */
-    private static void pickRenderer() throws Exception {
+    /**
+     * Waits for the cast dialog to list the renderer its search finds after the devices known
+     * before it, and picks it.
+     */
+    private static void pickRenderer(final int known) throws Exception {
         final CastDialog dialog = (CastDialog) ShadowDialog.getLatestDialog();
         final ListView devices = dialog.findViewById(R.id.list);
-        waitFor(() -> devices.getAdapter().getCount() == 1);
-        assertEquals("Media Renderer (stand-in)", devices.getAdapter().getItem(0).toString());
-        shadowOf(devices).performItemClick(0);
+        waitFor(() -> devices.getAdapter().getCount() == known + 1);
+        assertEquals("Media Renderer (stand-in)", devices.getAdapter().getItem(known).toString());
+        shadowOf(devices).performItemClick(known);
         idle(1000);
         assertFalse(dialog.isShowing());
     }
@@ -143,19 +146,15 @@ public class CastTest {
         View toolbar = fragment(activity, ChannelsFragment.class).getView();
         toolbar.findViewById(R.id.cast).performClick();
 
-        final CastDialog dialog = (CastDialog) ShadowDialog.getLatestDialog();
-        final ListView devices = dialog.findViewById(R.id.list);
+        final ListView devices = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         waitFor(() -> devices.getAdapter().getCount() == 2);
         assertEquals("Media Server", devices.getAdapter().getItem(0).toString());
         shadowOf(devices).performItemClick(0);
         idle(100);
         assertEquals(app.getString(R.string.cannot_cast), ShadowToast.getTextOfLatestToast());
         assertFalse(iptvApp.get().castRoute.isConnected());
-        assertTrue(dialog.isShowing());
-        assertEquals("Media Renderer (stand-in)", devices.getAdapter().getItem(1).toString());
-        shadowOf(devices).performItemClick(1);
-        idle(1000);
-        assertFalse(dialog.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        pickRenderer(1);
         assertTrue(iptvApp.get().castRoute.isConnected());
         assertEquals(R.drawable.ic_android_cast_connected,
                 shadowOf(((ImageButton) toolbar.findViewById(R.id.cast)).getDrawable()).getCreatedFromResId());
@@ -173,7 +172,7 @@ public class CastTest {
         row(list(favorites), 0).performLongClick();
         idle(1000);
         favorites.getView().findViewById(R.id.fab3).performClick();
-        pickRenderer();
+        pickRenderer(0);
 
         castService();
         waitFor(() -> Service.PLAYING.equals(renderer().getTransportState()));
@@ -191,7 +190,7 @@ public class CastTest {
         row(list(favorites), 0).performLongClick();
         idle(1000);
         favorites.getView().findViewById(R.id.fab3).performClick();
-        pickRenderer();
+        pickRenderer(0);
         ServiceController<CastService> service = castService();
         waitFor(() -> Service.PLAYING.equals(renderer().getTransportState()));
         idle(100);
