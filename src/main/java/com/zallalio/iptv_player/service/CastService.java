@@ -17,6 +17,7 @@ import com.zallalio.iptv_player.events.EventShowToast;
 import com.zallalio.iptv_player.iptvApp;
 import com.zallalio.iptv_player.model.Channel;
 import com.zallalio.iptv_player.model.TrackMetadata;
+import com.zallalio.iptv_player.ui.VideoActivity;
 
 import java.util.ArrayList;
 
@@ -84,8 +85,8 @@ public class CastService extends Service {
                     case STARTFOREGROUND_ACTION:
                         // Bundle.getInt returns 0 when the key is absent, so a missing position
                         // starts at the first channel.
-                        position = extras.getInt("position");
-                        channels = extras.getParcelableArrayList("channels");
+                        position = extras.getInt(VideoActivity.POSITION);
+                        channels = extras.getParcelableArrayList(VideoActivity.CHANNELS_LIST);
                         showNotification();
                         break;
 

@@ -26,8 +26,8 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void setBundle(ArrayList<Channel> channels, int position) {
         Bundle bundle = new Bundle();
-        bundle.putInt("position", position);
-        bundle.putParcelableArrayList("channels", channels);
+        bundle.putInt(VideoActivity.POSITION, position);
+        bundle.putParcelableArrayList(VideoActivity.CHANNELS_LIST, channels);
         iptvApp.get().setBundle(bundle);
     }
 

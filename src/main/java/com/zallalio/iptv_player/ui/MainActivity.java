@@ -26,17 +26,6 @@ import com.zallalio.xmltv.ParserService;
  */
 public class MainActivity extends BaseActivity {
 
-    /**
-     * The request code ManagerPageFragment starts FileDialog with.
-     */
-    private static final int REQUEST_FILE = 6384;
-
-    /**
-     * The request code ManagerPageFragment asks for the storage permission with, before it imports
-     * a playlist handed over by another app.
-     */
-    private static final int REQUEST_STORAGE = 112;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -64,14 +53,14 @@ public class MainActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Recreating runs ManagerPageFragment's import again with the same intent.
-        if (requestCode == REQUEST_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        if (requestCode == ManagerPageFragment.REQUEST_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             recreate();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_FILE && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == ManagerPageFragment.REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("path_file")
                     .putExtra("path", data.getStringExtra(FileDialog.RESULT_PATH))
                     .putExtra("id", "" + System.currentTimeMillis()));

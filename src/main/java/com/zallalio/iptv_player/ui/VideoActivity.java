@@ -597,7 +597,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
                 case R.id.cast: {
                     if (iptvApp.get().castRoute.isConnected()) {
                         Intent serviceIntent = new Intent(this, CastService.class);
-                        serviceIntent.setAction("action.startforeground");
+                        serviceIntent.setAction(CastService.STARTFOREGROUND_ACTION);
                         setBundle(channels, position);
                         startService(serviceIntent);
                     }else{
@@ -611,7 +611,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
                                 LocalBroadcastManager.getInstance(VideoActivity.this)
                                         .sendBroadcast(new Intent("castConnected"));
                                 Intent serviceIntent = new Intent(VideoActivity.this, CastService.class);
-                                serviceIntent.setAction("action.startforeground");
+                                serviceIntent.setAction(CastService.STARTFOREGROUND_ACTION);
                                 setBundle(channels, position);
                                 startService(serviceIntent);
                             }
@@ -698,7 +698,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
         mCurrentSize++;
         // The mode cycles from 0 to 6 and wraps to SURFACE_BEST_FIT. The icon shows the mode the
         // next tap selects.
-        if (mCurrentSize > 6)
+        if (mCurrentSize > SURFACE_ORIGINAL)
             mCurrentSize = 0;
 
         switch (mCurrentSize) {
@@ -1412,16 +1412,16 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
             // Codes arrive in arg1 through the Messenger given to PlaybackService: 0 hides the
             // spinner and 1 shows it, 2 enables the play button and 3 disables it.
             switch (msg.arg1) {
-                case 0:
+                case PlaybackService.ACTION_PB_HIDE:
                     pb.setVisibility(View.GONE);
                     break;
-                case 1:
+                case PlaybackService.ACTION_PB_SHOW:
                     pb.setVisibility(View.VISIBLE);
                     break;
-                case 2:
+                case PlaybackService.ACTION_PAUSE_E:
                     setEnabledButton(bt_play, true);
                     break;
-                case 3:
+                case PlaybackService.ACTION_PAUSE_D:
                     setEnabledButton(bt_play, false);
                     break;
                 default:

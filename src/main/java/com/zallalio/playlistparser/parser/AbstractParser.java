@@ -18,7 +18,7 @@ public abstract class AbstractParser implements Parser {
 
         try {
             AutoDetectParser lParser = new AutoDetectParser();
-            lParser.parse(aPlaylistEntry.get("uri"), aPlaylist,fileEncoding);
+            lParser.parse(aPlaylistEntry.get(PlaylistEntry.URI), aPlaylist,fileEncoding);
         } catch (IOException | SAXException | JPlaylistParserException e) {
             // A uri that cannot be parsed as a playlist is kept as a plain entry.
             aPlaylist.add(aPlaylistEntry);

@@ -116,7 +116,7 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            tab = bundle.getInt("number");
+            tab = bundle.getInt(VideoActivity.TAB);
             // The ad shown here for this tab is hidden again in onDestroyView.
             Utils.showAd(true, tab);
             name = bundle.getString(TITLE);
@@ -200,7 +200,7 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
                     if (iptvApp.get().castRoute.isConnected()) {
 
                         Intent intent = new Intent(getActivity(), CastService.class);
-                        intent.setAction("action.startforeground");
+                        intent.setAction(CastService.STARTFOREGROUND_ACTION);
                         setBundle(listChannel, select_position);
                         getActivity().startService(intent);
                     } else {
@@ -367,7 +367,7 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
             @Override
             public void onClick() {
                 Intent intent = new Intent(getActivity(), CastService.class);
-                intent.setAction("action.startforeground");
+                intent.setAction(CastService.STARTFOREGROUND_ACTION);
                 setBundle(listChannel, select_position);
                 getActivity().startService(intent);
             }
@@ -554,12 +554,12 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
                     try {
                         // Non-breaking spaces (char 160) become plain spaces first, because trim()
                         // only strips characters up to U+0020 and would leave them in the name.
-                        String name = pe.get("playlist_metadata").replace(String.valueOf((char) 160), " ").trim();
+                        String name = pe.get(PlaylistEntry.PLAYLIST_METADATA).replace(String.valueOf((char) 160), " ").trim();
 
                         // The channel number is the list size plus one, so numbers stay 1-based
                         // and gap-free even when entries are skipped. This matches the numeric
                         // search, where query "3" finds the channel numbered 3.
-                        sourseListChannel.add(new Channel(name, sourseListChannel.size() + 1, pe.get("uri"), iptvApp.get().db.getLogo().findImg(name), false, generator.getRandomColor()));
+                        sourseListChannel.add(new Channel(name, sourseListChannel.size() + 1, pe.get(PlaylistEntry.URI), iptvApp.get().db.getLogo().findImg(name), false, generator.getRandomColor()));
 
                     } catch (Exception e) {
                     }

@@ -142,7 +142,7 @@ public class FavoritePageFragment extends BaseFragment implements ChannelAdapter
                 // starts only after the user picks a device in the dialog.
                 if(iptvApp.get().castRoute.isConnected()) {
                     Intent intent = new Intent(getActivity(), CastService.class);
-                    intent.setAction("action.startforeground");
+                    intent.setAction(CastService.STARTFOREGROUND_ACTION);
                     // The intent carries only the action. The channel list and index go through
                     // setBundle before the service starts.
                     setBundle(channels, select_position);
@@ -156,7 +156,7 @@ public class FavoritePageFragment extends BaseFragment implements ChannelAdapter
                         public void onClick() {
                             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("castConnected"));
                             Intent intent = new Intent(getActivity(), CastService.class);
-                            intent.setAction("action.startforeground");
+                            intent.setAction(CastService.STARTFOREGROUND_ACTION);
                             setBundle(channels, select_position);
                             getActivity().startService(intent);//start Service
                         }

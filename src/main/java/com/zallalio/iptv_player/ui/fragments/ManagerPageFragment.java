@@ -30,6 +30,7 @@ import com.zallalio.iptv_player.R;
 import com.zallalio.iptv_player.adapters.SourseAdapter;
 import com.zallalio.iptv_player.iptvApp;
 import com.zallalio.iptv_player.model.Sourse;
+import com.zallalio.iptv_player.ui.VideoActivity;
 import com.zallalio.iptv_player.widgets.CustomDialog;
 
 import java.io.File;
@@ -46,7 +47,12 @@ public class ManagerPageFragment extends BaseFragment implements SourseAdapter.L
      * Passed to the activity's startActivityForResult, so the result reaches the activity, not
      * this fragment.
      */
-    private static final int REQUEST_CODE = 6384;
+    public static final int REQUEST_CODE = 6384;
+    /**
+     * The request code for the storage permission, asked for before a playlist handed over by
+     * another app is imported. The activity recreates this page once it is granted.
+     */
+    public static final int REQUEST_STORAGE = 112;
 
     private RecyclerView recyclerView;
     private FloatingActionMenu menu;
@@ -119,9 +125,8 @@ public class ManagerPageFragment extends BaseFragment implements SourseAdapter.L
                 Intent intent = new Intent(getActivity(), FileDialog.class);
                 // The picker starts at "/sdcard" and shows only files with these playlist
                 // extensions.
-                intent.putExtra("START_PATH", "/sdcard");
-                String[] str = new String[]{"m3u", "asx", "m3u8", "pls", "xspf"};
-                intent.putExtra("FORMAT_FILTER", str);
+                intent.putExtra(FileDialog.START_PATH, "/sdcard");
+                intent.putExtra(FileDialog.FORMAT_FILTER, new String[]{"m3u", "asx", "m3u8", "pls", "xspf"});
                 getActivity().startActivityForResult(intent, REQUEST_CODE);
                 menu.close(true);
             }
@@ -226,7 +231,7 @@ public class ManagerPageFragment extends BaseFragment implements SourseAdapter.L
                     if ("file".equals(intent.getScheme()) && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // While a file may not be read, only the request is made and nothing is
                         // imported on this pass. A web link needs no storage.
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 112);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE);
                     } else {
                         started = true;
                         String scheme = intent.getScheme();
@@ -310,10 +315,10 @@ public class ManagerPageFragment extends BaseFragment implements SourseAdapter.L
     private void openListChannel(String url, boolean isUrl, String name) {
         // opening fragment
         Bundle args = new Bundle();
-        args.putInt("number", 1); // only one sourse
-        args.putString("title", name);
-        args.putString("uri", url); // path to file or URL
-        args.putBoolean("isUrl", isUrl); // type of sourse
+        args.putInt(VideoActivity.TAB, 1); // only one sourse
+        args.putString(ChannelsFragment.TITLE, name);
+        args.putString(ChannelsFragment.URI, url); // path to file or URL
+        args.putBoolean(ChannelsFragment.ISURL, isUrl); // type of sourse
         ChannelsFragment fr;
         fr = new ChannelsFragment();
         fr.setArguments(args);

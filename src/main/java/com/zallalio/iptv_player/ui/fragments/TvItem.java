@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.zallalio.iptv_player.R;
 import com.zallalio.iptv_player.adapters.EPGAdapter;
+import com.zallalio.iptv_player.widgets.ViewTvProgramm;
 import com.zallalio.xmltv.XmlTvParser;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class TvItem extends Fragment  {
         // selected.
         int select = -1;
 		if(b != null){
-			list = (ArrayList<XmlTvParser.XmlTvProgram>) b.getSerializable("program");
+			list = (ArrayList<XmlTvParser.XmlTvProgram>) b.getSerializable(ViewTvProgramm.PROGRAM);
             // Every entry is checked without stopping, so if several start at the same time the
             // last one wins.
             for(int i = 0; list != null && i < list.size(); i++)
