@@ -107,7 +107,6 @@ public class ParserService extends IntentService {
                         // The body overwrites the same tv.gz path that parse() reads.
                         if(response.isSuccessful() && response.body()!=null){
                             InputStream is = response.body().byteStream();
-                            response.body().contentType();
                             try {
                                 FileOutputStream fos = new FileOutputStream(getCacheDir() + "/tv.gz");
                                 try {

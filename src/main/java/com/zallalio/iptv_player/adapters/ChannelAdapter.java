@@ -37,10 +37,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
     private Listener listener;
 
     public ChannelAdapter(Context context, ArrayList<Channel> objects, boolean isFavoritesPage, Listener listener) {
-        inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         sourseList = objects;
         stringDrawableHashMap = new HashMap<>();
-        stringDrawableHashMap.clear();
         mDrawableBuilder = TextDrawable.builder().rect();
         this.isFavoritesPage = isFavoritesPage;
         this.listener = listener;
@@ -113,7 +112,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
             ivCover = (ImageView) view.findViewById(R.id.img);
             tvName = (TextView) view.findViewById(R.id.text);
 
-            ((CardView) view.findViewById(R.id.cardView)).setOnClickListener(new View.OnClickListener() {
+            cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
@@ -121,7 +120,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
                     }
                 }
             });
-            ((CardView) view.findViewById(R.id.cardView)).setOnLongClickListener(new View.OnLongClickListener() {
+            cardView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     if (listener != null) {

@@ -30,10 +30,8 @@ public class ChannelEPGAdapter extends ArrayAdapter<Channel> {
 
     public ChannelEPGAdapter(Context context, int resource, ArrayList<Channel> objects) {
         super(context, resource, objects);
-        inflater = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         stringDrawableHashMap = new HashMap<>();
-        stringDrawableHashMap.clear();
-        sourseList = new ArrayList<Channel>();
         // This is the same list passed to super, so changes made through ArrayAdapter methods show
         // up here too.
         sourseList = objects;

@@ -27,8 +27,7 @@ public class EPGAdapter extends ArrayAdapter<XmlTvParser.XmlTvProgram> {
 
     public EPGAdapter(Context context, int resource, ArrayList<XmlTvParser.XmlTvProgram> objects) {
         super(context, resource, objects);
-        inflater = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
-        sourseList = new ArrayList<XmlTvParser.XmlTvProgram>();
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         sourseList = objects;
     }
 

@@ -26,7 +26,7 @@ public class SourseAdapter extends RecyclerView.Adapter<SourseAdapter.VHolder> {
     private Listener listener;
 
     public SourseAdapter(Context context, ArrayList<Sourse> objects, Listener listener) {
-        inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Round tiles here, unlike the rectangular channel tiles.
         mDrawableBuilder = TextDrawable.builder().round();
         sourseList = objects;
@@ -70,7 +70,7 @@ public class SourseAdapter extends RecyclerView.Adapter<SourseAdapter.VHolder> {
             uri = (TextView) view.findViewById(R.id.text2);
             img = (ImageView) view.findViewById(R.id.img);
 
-            ((CardView) view.findViewById(R.id.cardView)).setOnClickListener(new View.OnClickListener() {
+            cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
@@ -78,7 +78,7 @@ public class SourseAdapter extends RecyclerView.Adapter<SourseAdapter.VHolder> {
                     }
                 }
             });
-            ((CardView) view.findViewById(R.id.cardView)).setOnLongClickListener(new View.OnLongClickListener() {
+            cardView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     if (listener != null) {

@@ -679,8 +679,8 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
         // Previous is disabled on the first channel and Next on the last, so a single channel
         // disables both.
         if(channels != null && channels.size() > 0) {
-            setEnabledButton(bt_prev, position == 0 ? false : true);
-            setEnabledButton(bt_next, position == channels.size() - 1 ? false : true);
+            setEnabledButton(bt_prev, position != 0);
+            setEnabledButton(bt_next, position != channels.size() - 1);
         }
     }
     private void setFavoriteIcon(boolean b){
@@ -1028,7 +1028,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
             // the whole mSurfaceYDisplayRange spans the full volume range. Example: with a range
             // of 1080 and a max of 15, 108 pixels up adds 1.5. mVol stays a float so fractions add
             // up across moves.
-            float delta = -y_changed / (float) mSurfaceYDisplayRange * mAudioMax;
+            float delta = -y_changed / mSurfaceYDisplayRange * mAudioMax;
             mVol += delta;
             int vol = (int) Math.min(Math.max(mVol, 0), mAudioMax);
             if (delta != 0f) {

@@ -12,7 +12,7 @@ public class ZoomOutAnimator extends BaseViewAnimator {
         // finishes shrinking.
         getAnimatorAgent().playTogether(
                 ObjectAnimator.ofFloat(target,"alpha", 1, 0f, 0),
-                ObjectAnimator.ofFloat(target,"scaleX", new float[]{1.0F, 0.8F, 0}),
+                ObjectAnimator.ofFloat(target,"scaleX", 1.0F, 0.8F, 0),
                 ObjectAnimator.ofFloat(target,"scaleY", 1.0F, 0.8F, 0)
         );
     }

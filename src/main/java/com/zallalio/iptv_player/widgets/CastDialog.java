@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -89,8 +88,8 @@ public class CastDialog extends Dialog{
 
         setContentView(R.layout.cast_dialog);
 
-        view = (RelativeLayout) findViewById(R.id.contentDialog);
-        backView = (RelativeLayout) findViewById(R.id.dialog_rootView);
+        view = findViewById(R.id.contentDialog);
+        backView = findViewById(R.id.dialog_rootView);
         titleTextView = (TextView) findViewById(R.id.title);
         list = (ListView) findViewById(R.id.list);
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);

@@ -250,7 +250,7 @@ public class ViewTvProgramm extends DialogFragment {
                 detailEpg.show(getActivity().getSupportFragmentManager(), "tv2");
             }
         }
-        listView.setChoiceMode(listView.CHOICE_MODE_SINGLE);
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setItemChecked(mPosition, true);
         listView.setSelection(mPosition);
         return view;

@@ -319,8 +319,7 @@ public class ManagerPageFragment extends BaseFragment implements SourseAdapter.L
         args.putString(ChannelsFragment.TITLE, name);
         args.putString(ChannelsFragment.URI, url); // path to file or URL
         args.putBoolean(ChannelsFragment.ISURL, isUrl); // type of sourse
-        ChannelsFragment fr;
-        fr = new ChannelsFragment();
+        ChannelsFragment fr = new ChannelsFragment();
         fr.setArguments(args);
         // Added over frame2 with a back-stack entry, so Back returns to this list.
         getFragmentManager().beginTransaction().add(R.id.frame2, fr).addToBackStack(null).commit();
