@@ -48,12 +48,12 @@ public class ParserService extends IntentService {
 
             Calendar calendar= Calendar.getInstance();
 
-            final String UrlPr = intent.getStringExtra("url");
+            final String url = intent.getStringExtra("url");
             // Day key from day of month and zero-based month, so the fifth of March gives "5_2".
-            String s = calendar.get(Calendar.DATE)+"_"+calendar.get(Calendar.MONTH);
+            String dayKey = calendar.get(Calendar.DATE)+"_"+calendar.get(Calendar.MONTH);
 
             // A missing cache file or a changed URL forces this flag to true below.
-            boolean isCheckLoad=Utils.isCheckProgram(s);
+            boolean isCheckLoad=Utils.isCheckProgram(dayKey);
 
             try {
 
@@ -63,7 +63,7 @@ public class ParserService extends IntentService {
 
                 // A new URL discards both the cached file and the parsed list, so parse() rebuilds
                 // from the new source.
-                if(!UrlPr.equals(iptvApp.get().getLastUrl())){
+                if(!url.equals(iptvApp.get().getLastUrl())){
                     if(cacheFile.exists()){
                         cacheFile.delete();
                         isCheckLoad=true;
@@ -79,7 +79,7 @@ public class ParserService extends IntentService {
 
                 iptvApp.get().setErrorLoad(false);
 
-                log(UrlPr);
+                log(url);
 
                 OkHttpClient.Builder okhttpBuilder = new OkHttpClient.Builder()
                         .readTimeout(30, TimeUnit.SECONDS)
@@ -87,7 +87,7 @@ public class ParserService extends IntentService {
 
                 OkHttpClient okhttp=okhttpBuilder.build();
 
-                Request okrequest = new Request.Builder().url(UrlPr).build();
+                Request okrequest = new Request.Builder().url(url).build();
 
                 // The download is asynchronous and the callbacks run on OkHttp's thread, so
                 // stopSelf below is reached before they fire.
@@ -125,8 +125,8 @@ public class ParserService extends IntentService {
 
                             // The URL and day key are recorded only after the file has been fully
                             // written.
-                            iptvApp.get().setLastUrl(UrlPr);
-                            iptvApp.get().setLastLoad(s);
+                            iptvApp.get().setLastUrl(url);
+                            iptvApp.get().setLastLoad(dayKey);
 
                             iptvApp.get().isDownloadTVprogram=true;
 

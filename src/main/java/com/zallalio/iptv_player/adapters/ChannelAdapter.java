@@ -32,14 +32,14 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
      * Letter placeholders keyed by channel. Each entry is built once and kept for that
      * channel for the adapter's lifetime.
      */
-    private HashMap<Channel, Drawable> stringDrawableHashMap;
+    private HashMap<Channel, Drawable> placeholders;
     private boolean isFavoritesPage;
     private Listener listener;
 
     public ChannelAdapter(Context context, ArrayList<Channel> objects, boolean isFavoritesPage, Listener listener) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         sourseList = objects;
-        stringDrawableHashMap = new HashMap<>();
+        placeholders = new HashMap<>();
         mDrawableBuilder = TextDrawable.builder().rect();
         this.isFavoritesPage = isFavoritesPage;
         this.listener = listener;
@@ -69,9 +69,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
         // to report the row now shown.
         holder.cardView.setTag(position);
         // The same drawable serves while loading and when the image is missing or fails.
-        Drawable placholder = getPlaceHolder(channel);
+        Drawable placeholder = getPlaceHolder(channel);
         Glide.with(holder.itemView.getContext()).load(channel.getImg())
-                .apply(new RequestOptions().centerInside().placeholder(placholder).error(placholder))
+                .apply(new RequestOptions().centerInside().placeholder(placeholder).error(placeholder))
                 .into(holder.ivCover);
         // Favorites show the name alone; otherwise the number is prefixed, e.g. 5 and "News" give
         // "5. News".
@@ -87,10 +87,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
      */
     private Drawable getPlaceHolder(Channel channel) {
         // Keyed by the channel, so a tile follows its channel when a search or a removal moves it.
-        Drawable drawable = stringDrawableHashMap.get(channel);
+        Drawable drawable = placeholders.get(channel);
         if (drawable == null) {
             drawable = mDrawableBuilder.build(String.valueOf(channel.getName().charAt(0)), channel.getColor());
-            stringDrawableHashMap.put(channel, drawable);
+            placeholders.put(channel, drawable);
         }
         return drawable;
     }

@@ -26,12 +26,12 @@ public class ChannelEPGAdapter extends ArrayAdapter<Channel> {
     private LayoutInflater inflater = null;
     private ArrayList<Channel> sourseList;
     private TextDrawable.IBuilder mDrawableBuilder;
-    private HashMap<Channel, Drawable> stringDrawableHashMap;
+    private HashMap<Channel, Drawable> placeholders;
 
     public ChannelEPGAdapter(Context context, int resource, ArrayList<Channel> objects) {
         super(context, resource, objects);
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        stringDrawableHashMap = new HashMap<>();
+        placeholders = new HashMap<>();
         // This is the same list passed to super, so changes made through ArrayAdapter methods show
         // up here too.
         sourseList = objects;
@@ -52,9 +52,9 @@ public class ChannelEPGAdapter extends ArrayAdapter<Channel> {
             holder = (ViewHolder) view.getTag();
         }
         // Placeholders are cached by channel, as in ChannelAdapter.
-        Drawable placholder = getPlaceHolder(sourseList.get(position));
+        Drawable placeholder = getPlaceHolder(sourseList.get(position));
         Glide.with(view.getContext()).load(sourseList.get(position).getImg())
-                .apply(new RequestOptions().centerInside().placeholder(placholder).error(placholder))
+                .apply(new RequestOptions().centerInside().placeholder(placeholder).error(placeholder))
                 .into(holder.img);
         holder.name.setText(sourseList.get(position).getName());
         return view;
@@ -69,10 +69,10 @@ public class ChannelEPGAdapter extends ArrayAdapter<Channel> {
      */
     private Drawable getPlaceHolder(Channel channel) {
         // Keyed by the channel, so a tile follows its channel when a search or a removal moves it.
-        Drawable drawable = stringDrawableHashMap.get(channel);
+        Drawable drawable = placeholders.get(channel);
         if (drawable == null) {
             drawable = mDrawableBuilder.build(String.valueOf(channel.getName().charAt(0)), channel.getColor());
-            stringDrawableHashMap.put(channel, drawable);
+            placeholders.put(channel, drawable);
         }
         return drawable;
     }

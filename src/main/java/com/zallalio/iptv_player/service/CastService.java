@@ -302,9 +302,9 @@ public class CastService extends Service {
                 }
 
                 @Override
-                public void failure(ActionInvocation arg0, UpnpResponse arg1, String arg2) {
-                    Log.w(TAG, "Fail to play ! " + arg2);
-                    EventBus.getDefault().post(new EventShowToast(arg2));
+                public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+                    Log.w(TAG, "Fail to play ! " + defaultMsg);
+                    EventBus.getDefault().post(new EventShowToast(defaultMsg));
 
                 }
             });
@@ -325,8 +325,8 @@ public class CastService extends Service {
                 }
 
                 @Override
-                public void failure(ActionInvocation arg0, UpnpResponse arg1, String arg2) {
-                    Log.w(TAG, "Fail to pause ! " + arg2);
+                public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+                    Log.w(TAG, "Fail to pause ! " + defaultMsg);
                 }
             });
         }
@@ -350,8 +350,8 @@ public class CastService extends Service {
                 }
 
                 @Override
-                public void failure(ActionInvocation arg0, UpnpResponse arg1, String arg2) {
-                    Log.w(TAG, "Fail to stop ! " + arg2);
+                public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+                    Log.w(TAG, "Fail to stop ! " + defaultMsg);
                 }
             });
         }

@@ -968,7 +968,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
         }
     };
@@ -1010,12 +1010,12 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
     }
 
     @Override
-    public void onSurfacesCreated(IVLCVout arg0) {
+    public void onSurfacesCreated(IVLCVout vlcVout) {
 
     }
 
     @Override
-    public void onSurfacesDestroyed(IVLCVout arg0) {
+    public void onSurfacesDestroyed(IVLCVout vlcVout) {
 
     }
 
@@ -1208,7 +1208,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
                             // set. pbEpg is updated through handler on the UI thread.
                             while (progressStatus < info.getMax() && !dismiss) {
 
-                                progressStatus = doSomeWork();
+                                progressStatus = progressAfterOneSecond();
                                 // Update the progress bar
                                 handler.post(new Runnable() {
                                     public void run() {
@@ -1250,7 +1250,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
                             }
                         }
 
-                        private int doSomeWork() {
+                        private int progressAfterOneSecond() {
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {

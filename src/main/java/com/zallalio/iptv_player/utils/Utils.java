@@ -246,7 +246,7 @@ public class Utils {
         }
     }
 
-    public static void setColorTextCheckBox(Context ctx, AppCompatCheckedTextView checkBox, int color1, int color2){
+    public static void setColorTextCheckBox(Context ctx, AppCompatCheckedTextView checkBox, int disabledColor, int enabledColor){
         try{
             // Starts from the theme's multiple-choice check mark, so the tint applies to the
             // standard indicator.
@@ -265,11 +265,10 @@ public class Utils {
             if(checkMarkDrawable != null){
                 // mutate keeps the tint off other views that share this drawable's state.
                 checkMarkDrawable = checkMarkDrawable.mutate();
-                // color1 applies while the box is disabled, color2 while it is enabled.
                 ColorStateList list = new ColorStateList(new int[][] {
                         new int[] {-android.R.attr.state_enabled},
                         new int[] {android.R.attr.state_enabled}
-                }, new int[] {color1, color2});
+                }, new int[] {disabledColor, enabledColor});
                 checkMarkDrawable = DrawableCompat.wrap(checkMarkDrawable);
                 DrawableCompat.setTintList(checkMarkDrawable, list);
                 checkBox.setCheckMarkDrawable(checkMarkDrawable);
@@ -295,14 +294,14 @@ public class Utils {
         }
     }
     //  get item`s count for grid
-    public static int getItemsCount(Context context, int MIN_ELEMENT_COUNT, int width) {
+    public static int getItemsCount(Context context, int minElementCount, int width) {
         // width is a dimension resource id, not a pixel value.
         int elementSize = context.getResources().getDimensionPixelSize(width);
         int screenSize = context.getResources().getDisplayMetrics().widthPixels;
         // With a 1080 px screen and 300 px items this gives 3. A minimum of 4 would raise it to 4.
         int count = (int)Math.floor((double)screenSize / elementSize);
-        if(count <= MIN_ELEMENT_COUNT){
-            count = MIN_ELEMENT_COUNT;
+        if(count <= minElementCount){
+            count = minElementCount;
         }
         return count;
     }

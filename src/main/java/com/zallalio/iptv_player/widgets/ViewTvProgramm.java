@@ -86,11 +86,11 @@ public class ViewTvProgramm extends DialogFragment {
      * this.channelId writes the static field, so this call also changes what detailEpgDialog will
      * show.
      */
-    public void setData(String channelName, String channelId, ArrayList<Channel> list, ArrayList<Channel> list2) {
+    public void setData(String channelName, String channelId, ArrayList<Channel> list, ArrayList<Channel> listAll) {
         name = channelName;
         this.channelId = channelId;
         listCh = list;
-        listChAll = list2;
+        listChAll = listAll;
     }
 
 
@@ -295,7 +295,7 @@ public class ViewTvProgramm extends DialogFragment {
                             select = pro.startTime;
                         // Buckets go by weekday only, so entries a week apart share a tab. The tab
                         // title comes from the bucket's first entry.
-                        sotrDayWeek(pro, pro.startTime.get(Calendar.DAY_OF_WEEK));
+                        sortDayWeek(pro, pro.startTime.get(Calendar.DAY_OF_WEEK));
                     }
                     String date_selected = "";
                     int tab_selected = 0;
@@ -323,9 +323,9 @@ public class ViewTvProgramm extends DialogFragment {
                                 try {
                                     // "5.3" becomes "5.3." plus its year before parsing, so
                                     // January's tabs follow December's.
-                                    Date optionDate = sdf.parse(p1.getTitle().toString() + "." + Utils.tabYear(p1.getTitle().toString(), now));
-                                    Date planetDate = sdf.parse(p2.getTitle().toString() + "." + Utils.tabYear(p2.getTitle().toString(), now));
-                                    return optionDate.compareTo(planetDate);
+                                    Date date1 = sdf.parse(p1.getTitle().toString() + "." + Utils.tabYear(p1.getTitle().toString(), now));
+                                    Date date2 = sdf.parse(p2.getTitle().toString() + "." + Utils.tabYear(p2.getTitle().toString(), now));
+                                    return date1.compareTo(date2);
                                 } catch (Exception e) {
                                     // If parsing fails, the title is compared as a number. For
                                     // example, "5.3" compares as 5.3.
@@ -358,7 +358,7 @@ public class ViewTvProgramm extends DialogFragment {
     /**
      * Index 0 is Monday and index 6 is Sunday. All seven buckets must exist before this is called.
      */
-    private void sotrDayWeek(XmlTvParser.XmlTvProgram programm, int day) {
+    private void sortDayWeek(XmlTvParser.XmlTvProgram programm, int day) {
         switch (day) {
             case Calendar.MONDAY:
                 dayChannel.get(0).add(programm);

@@ -101,7 +101,7 @@ public class detailEpgDialog extends DialogFragment {
                         select = pro.startTime;
                     // Weekday buckets run from Monday (0) to Sunday (6). Entries a week apart
                     // share a tab.
-                    sotrDayWeek(pro, pro.startTime.get(Calendar.DAY_OF_WEEK));
+                    sortDayWeek(pro, pro.startTime.get(Calendar.DAY_OF_WEEK));
                 }
                 String date_selected = "";
                 FragmentPagerItems pages = new FragmentPagerItems(getActivity());
@@ -127,9 +127,9 @@ public class detailEpgDialog extends DialogFragment {
                             try {
                                 // Each title gets its year, so a title such as "5.3" parses as the
                                 // 5th of March, and January's tabs follow December's.
-                                Date optionDate = sdf.parse(p1.getTitle().toString() + "." + Utils.tabYear(p1.getTitle().toString(), now));
-                                Date planetDate = sdf.parse(p2.getTitle().toString() + "." + Utils.tabYear(p2.getTitle().toString(), now));
-                                return optionDate.compareTo(planetDate);
+                                Date date1 = sdf.parse(p1.getTitle().toString() + "." + Utils.tabYear(p1.getTitle().toString(), now));
+                                Date date2 = sdf.parse(p2.getTitle().toString() + "." + Utils.tabYear(p2.getTitle().toString(), now));
+                                return date1.compareTo(date2);
                             } catch (Exception e) {
                                 return Double.compare(Double.parseDouble(p1.getTitle().toString()), Double.parseDouble(p2.getTitle().toString()));
                             }
@@ -156,7 +156,7 @@ public class detailEpgDialog extends DialogFragment {
         return view;
     }
 
-    private void sotrDayWeek(XmlTvParser.XmlTvProgram programm, int day) {
+    private void sortDayWeek(XmlTvParser.XmlTvProgram programm, int day) {
         switch (day) {
             case Calendar.MONDAY:
                 dayChannel.get(0).add(programm);

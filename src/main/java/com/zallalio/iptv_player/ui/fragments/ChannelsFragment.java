@@ -88,7 +88,7 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
     private ChannelAdapter newChannelAdapter;
 
     private FloatingActionMenu menu;
-    private FloatingActionButton fab1;
+    private FloatingActionButton fabFavorite;
     private int select_position;
 
     private ColorGenerator generator;
@@ -106,7 +106,7 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
 
         toolbarSearch = (ToolbarSearch) view.findViewById(R.id.toolbar);
         menu = (FloatingActionMenu) view.findViewById(R.id.menu);
-        fab1 = (FloatingActionButton) view.findViewById(R.id.fab1);
+        fabFavorite = (FloatingActionButton) view.findViewById(R.id.fab1);
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_items);
         pb = (ProgressBar) view.findViewById(R.id.progressBar);
         pb.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getActivity(), R.color.primary_dark), PorterDuff.Mode.SRC_IN);
@@ -156,7 +156,7 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
                 }
             });
 
-            fab1.setOnClickListener(new View.OnClickListener() {
+            fabFavorite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -175,8 +175,8 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
                 }
             });
 
-            FloatingActionButton fab2 = (FloatingActionButton) view.findViewById(R.id.fab2);
-            fab2.setOnClickListener(new View.OnClickListener() {
+            FloatingActionButton fabOpen = (FloatingActionButton) view.findViewById(R.id.fab2);
+            fabOpen.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -191,8 +191,8 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
                 }
             });
 
-            FloatingActionButton fab3 = (FloatingActionButton) view.findViewById(R.id.fab3);
-            fab3.setOnClickListener(new View.OnClickListener() {
+            FloatingActionButton fabCast = (FloatingActionButton) view.findViewById(R.id.fab3);
+            fabCast.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Without a connected cast route, the dialog is opened with start_playback
@@ -437,12 +437,12 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
 
             try {
                 File myFile = new File(uri);
-                InputStream callable = new FileInputStream(myFile);
+                InputStream stream = new FileInputStream(myFile);
                 // The content type is guessed from the file extension and can be null for an
                 // unknown extension. It is passed to the parser unchanged.
                 String contentType = URLConnection.guessContentTypeFromName(myFile.getName());
 
-                new Parse(callable, contentType).execute();
+                new Parse(stream, contentType).execute();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -472,18 +472,19 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
         view_selected = v;
         view_selected.setCardBackgroundColor(ContextCompat.getColor(getActivity(), R.color.primary));
 
-        // select_position and isFavorite are what the fab1, fab2 and fab3 handlers act on, so they
-        // must be set on every long press.
+        // select_position and isFavorite are what the fabFavorite, fabOpen and fabCast handlers act
+        // on, so they must be set on every long press.
         select_position = position;
         fadeIn(menu);
-        // Favorites are looked up by channel URL. The result decides whether fab1 removes or adds.
+        // Favorites are looked up by channel URL. The result decides whether fabFavorite removes or
+        // adds.
         isFavorite = iptvApp.get().db.getFavorites().isFavorite(listChannel.get(position).getUrl());
         if (isFavorite) {
-            fab1.setImageResource(R.drawable.ic_star);
-            fab1.setLabelText(getString(R.string.delete_fav));
+            fabFavorite.setImageResource(R.drawable.ic_star);
+            fabFavorite.setLabelText(getString(R.string.delete_fav));
         } else {
-            fab1.setImageResource(R.drawable.ic_star_select);
-            fab1.setLabelText(getString(R.string.add_fav));
+            fabFavorite.setImageResource(R.drawable.ic_star_select);
+            fabFavorite.setLabelText(getString(R.string.add_fav));
         }
     }
 
@@ -528,11 +529,11 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
      */
     private class Parse extends AsyncTask<Void, Void, Void> {
 
-        InputStream callable = null;
+        InputStream stream = null;
         String contentType = null;
 
-        private Parse(InputStream callable, String contentType) {
-            this.callable = callable;
+        private Parse(InputStream stream, String contentType) {
+            this.stream = stream;
             this.contentType = contentType;
         }
 
@@ -545,7 +546,7 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
                 AutoDetectParser parser = new AutoDetectParser();
                 Playlist playlist = new Playlist();
 
-                parser.parse(uri, contentType, callable, playlist);
+                parser.parse(uri, contentType, stream, playlist);
 
                 for (int i = 0; i < playlist.getPlaylistEntries().size(); i++) {
                     PlaylistEntry pe = playlist.getPlaylistEntries().get(i);
@@ -570,8 +571,8 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
                 // The stream is closed in every case: after parsing, after a parse error, or when
                 // no entries were read.
                 try {
-                    if (callable != null)
-                        callable.close();
+                    if (stream != null)
+                        stream.close();
                 } catch (IOException e) {
                 }
             }

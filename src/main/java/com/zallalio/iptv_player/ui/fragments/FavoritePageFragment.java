@@ -48,7 +48,7 @@ public class FavoritePageFragment extends BaseFragment implements ChannelAdapter
 
     private RecyclerView recyclerView;
     private FloatingActionMenu menu;
-    private FloatingActionButton fab1;
+    private FloatingActionButton fabDelete;
 
     private ChannelAdapter channelAdapter;
     private ArrayList<Channel> channels;
@@ -67,9 +67,9 @@ public class FavoritePageFragment extends BaseFragment implements ChannelAdapter
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_items);
         menu = (FloatingActionMenu) rootView.findViewById(R.id.menu);
-        fab1 = (FloatingActionButton) rootView.findViewById(R.id.fab1);
-        fab1.setLabelText(getString(R.string.delete_fav));
-        fab1.setImageResource(R.drawable.ic_star);
+        fabDelete = (FloatingActionButton) rootView.findViewById(R.id.fab1);
+        fabDelete.setLabelText(getString(R.string.delete_fav));
+        fabDelete.setImageResource(R.drawable.ic_star);
 
         DBHelper db = iptvApp.get().db;
         // Later code changes this list in place (clear, addAll, remove) and never reassigns it
@@ -94,7 +94,7 @@ public class FavoritePageFragment extends BaseFragment implements ChannelAdapter
                 }
             }
         });
-        fab1.setOnClickListener(new View.OnClickListener() {
+        fabDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // select_position is only set by a long press and starts at 0. The size check
@@ -118,8 +118,8 @@ public class FavoritePageFragment extends BaseFragment implements ChannelAdapter
                 }
             }
         });
-        FloatingActionButton fab2 = (FloatingActionButton) rootView.findViewById(R.id.fab2);
-        fab2.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fabOpen = (FloatingActionButton) rootView.findViewById(R.id.fab2);
+        fabOpen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // There is no range check here. A bad index, or no app able to play the URL, both
@@ -134,8 +134,8 @@ public class FavoritePageFragment extends BaseFragment implements ChannelAdapter
                 menu.close(true);
             }
         });
-        FloatingActionButton fab3 = (FloatingActionButton) rootView.findViewById(R.id.fab3);
-        fab3.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fabCast = (FloatingActionButton) rootView.findViewById(R.id.fab3);
+        fabCast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // When a cast route is already connected the service starts at once. Otherwise it

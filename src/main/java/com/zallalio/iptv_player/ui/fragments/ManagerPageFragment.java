@@ -90,8 +90,8 @@ public class ManagerPageFragment extends BaseFragment implements SourseAdapter.L
         sourseList = iptvApp.get().db.getPlaylist().getList(generator);
         initSourseList();
 
-        FloatingActionButton fab1 = (FloatingActionButton) rootView.findViewById(R.id.fab1);
-        fab1.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fabAddUrl = (FloatingActionButton) rootView.findViewById(R.id.fab1);
+        fabAddUrl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final CustomDialog dialog = new CustomDialog(getActivity(), "");
@@ -118,8 +118,8 @@ public class ManagerPageFragment extends BaseFragment implements SourseAdapter.L
                 menu.close(true);
             }
         });
-        FloatingActionButton fab2 = (FloatingActionButton) rootView.findViewById(R.id.fab2);
-        fab2.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fabAddFile = (FloatingActionButton) rootView.findViewById(R.id.fab2);
+        fabAddFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), FileDialog.class);
