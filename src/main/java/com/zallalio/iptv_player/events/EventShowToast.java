@@ -1,8 +1,8 @@
 package com.zallalio.iptv_player.events;
 
 /**
- * Posted on the EventBus by background work (guide download, cast commands); the activity in front
- * shows the message as a toast.
+ * Posted on the EventBus by background work (guide download, cast commands); the application shows
+ * the message as a toast, with or without an activity in front.
  */
 public class EventShowToast {
     private final String message;
